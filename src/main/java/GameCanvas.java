@@ -588,11 +588,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs on every key release. When nextScreen is 7, it returns to screen 1 once loading is
+     * Runs on every key release. When currentScreen is 7, it returns to screen 1 once loading is
      * idle.
      */
     public void handleGameKey(long keys) {
-        if (this.game.nextScreen == 7) {
+        if (this.game.currentScreen == 7) {
             this.returnToMenu = true;
             if (this.loadProgress == 0) {
                 this.game.navigateTo(1);
@@ -839,7 +839,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.choiceCount = (byte) 0;
             this.selectedChoice = (byte) 0;
             this.message = "";
-            this.resources.reset();
+            this.resources.resetStats();
             this.pendingEvent = (byte) 0;
             this.currentTurn = (byte) 0;
 

@@ -857,7 +857,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public void navigateTo(int screen) {
 		showScreen(screen);
 		if (screen == 1) {
-			gameCore.handleKey(0xa0);
+			gameCore.handleKeyInput(0xa0);
 		}
 	}
 
@@ -946,7 +946,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		// shows the game.
 		previousScreen = currentScreen;
 		if (gameView != null) {
-			gameView.pauseThreads();
+			gameView.stopThreads();
 		}
 		gameView.keyMask = 0;
 		switch (screen) {
@@ -983,13 +983,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					display.setCurrent(gameView);
 					gameView.newGame();
 				}
-				gameView.resumeThreads();
+				gameView.startThreads();
 				gameStarted = true;
 				break;
 			case SHOWN_SPLASH:
-				gameView.splashActive = true;
+				gameView.firstStart = true;
 				display.setCurrent(gameView);
-				gameView.resumeThreads();
+				gameView.startThreads();
 				break;
 		}
 		this.currentScreen = screen;
@@ -997,10 +997,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public void shutdown(boolean c) {
 		if (gameView != null) {
-			gameView.pauseThreads();
+			gameView.stopThreads();
 		}
 		if (getGameView() != null) {
-			getGameView().pauseThreads();
+			getGameView().stopThreads();
 		}
 		display.setCurrent(null);
 		saveConfig(c);
@@ -1040,7 +1040,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						: false, vibrationIndex != -1 ? optionsList
 						.isSelected(vibrationIndex) : false);
 				if (vibrationIndex != -1) {
-					gameView.onPauseChanged(optionsList.isSelected(vibrationIndex));
+					gameView.setFlag(optionsList.isSelected(vibrationIndex));
 				}
 				if (!soundEnabled) {
 					gameView.stopSounds();
