@@ -222,7 +222,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     boolean dirty;
     /**
-     * Set while this canvas's own help Alert covers it, so hideNotify does not leave the game.
+     * Set while this canvas's own help Alert or the name entry covers it, so hideNotify does not
+     * leave the game.
      */
     boolean hiddenByAlert;
     Alert alert;
@@ -890,6 +891,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.statsHistory[5][this.currentTurn] = this.game.lookupShortValue(1022) >> 1;
             // Menu 10 picks the game mode; its index becomes saveVersion.
             this.openMenu(10);
+            // The company and player names are asked for while the name boxes cover the canvas.
+            this.hiddenByAlert = true;
+            this.game.showNameEntry();
         }
 
         // Turn 0 gives a random code. A loaded game past turn 0 uses pendingEvent or the price

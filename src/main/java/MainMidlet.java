@@ -492,7 +492,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		writeRecord("TS", bo.toByteArray());
 		// 86400L forces long math: 30 days are 2,592,000,000 ms, past the int range. A clock
 		// earlier than the stored time returns false.
-		return firstTime <= t && t - firstTime <= 86400L * 1000 * ndays;
+		return firstTime <= t && elapsed <= 86400L * 1000 * ndays;
 	}
 
 	/**
@@ -970,7 +970,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				display.setCurrent(statsForm);
 				break;
 			case SHOWN_MAIN_MENU:
-				display.setCurrent(gameView);
 				showResumeMenu();
 				break;
 			case SHOWN_GAME:
@@ -980,7 +979,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				// newGame runs only on the first entry into the game. Later entries just resume
 				// threads.
 				if (!gameStarted) {
-					display.setCurrent(gameView);
 					gameView.newGame();
 				}
 				gameView.startThreads();
