@@ -209,6 +209,7 @@ public class GameIT {
         phone.keys(Phone.DOWN);
         assertEquals(4999, canvas.withdrawAmount);
         int price = canvas.unitPrices[0];
+        Phone.waitFor("the amount on the screen", () -> canvas.amount == 4999 * price);
         Phone.seed(100, v -> v >= 50);
         phone.keys(Phone.FIRE);
         Phone.waitFor("the sale", () -> canvas.screenState == 2);
@@ -312,21 +313,19 @@ public class GameIT {
         int[] keys = route(canvas.mapTiles, canvas.startPos, canvas.endPos);
         int price = canvas.unitPrices[0];
         phone.answer(true);
-        int last = Phone.RIGHT;
+        // A key turns the tile under the cursor toward its direction, or lays the next tile there.
         for (int key : keys) {
             int[] at = { canvas.cursorY, canvas.cursorX };
-            phone.display().keyPressed(key);
-            phone.display().keyReleased(key);
-            Phone.waitFor("the cursor", () -> canvas.inputAction == 0);
-            if (canvas.cursorY == at[0] && canvas.cursorX == at[1]) {
-                phone.display().keyPressed(key);
-                phone.display().keyReleased(key);
+            for (int tries = 4; tries-- > 0 && canvas.cursorY == at[0] && canvas.cursorX == at[1];) {
+                phone.keys(key);
+                Phone.waitFor("the pipe", () -> canvas.inputAction == 0);
             }
-            last = key;
         }
-        if (last != Phone.RIGHT) {
-            phone.display().keyPressed(Phone.RIGHT);
-            phone.display().keyReleased(Phone.RIGHT);
+        byte[] row = canvas.mapTiles[canvas.cursorY];
+        for (int tries = 4; tries-- > 0 && row[canvas.cursorX] != -95 && row[canvas.cursorX] != 84
+                && row[canvas.cursorX] != 101;) {
+            phone.keys(Phone.RIGHT);
+            Phone.waitFor("the pipe", () -> canvas.inputAction == 0);
         }
         Phone.waitFor("the end of the flow", () -> canvas.message.length() > 0);
         assertEquals(phone.text(602), canvas.message);

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.jar.JarFile;
 import java.util.function.BooleanSupplier;
 
@@ -134,18 +135,28 @@ class Phone {
         return midlet.gameCore;
     }
 
-    /** Presses and releases keys, one after the other. */
+    /** Presses and releases keys, one after the other, each taken by the phone before the next. */
     void keys(int... codes) {
         for (int code : codes) {
-            display().keyPressed(code);
-            display().keyReleased(code);
-            pause(30);
+            DisplayAccess display = display();
+            display.keyPressed(code);
+            display.keyReleased(code);
+            sync(display);
         }
     }
 
     /** Chooses a command on the current screen, as its soft key does. */
     void command(Command c) {
-        display().commandAction(c, current());
+        DisplayAccess display = display();
+        display.commandAction(c, display.getCurrent());
+        sync(display);
+    }
+
+    /** Waits until the phone's event thread has handled all that was sent to it, or the MIDlet ended. */
+    void sync(DisplayAccess display) {
+        CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(done::countDown);
+        waitFor("the phone's event thread", () -> done.getCount() == 0 || MIDletBridge.getMIDletContext(midlet) == null);
     }
 
     /** Chooses the main menu entry with this label. */
@@ -191,11 +202,15 @@ class Phone {
         waitFor("the game", () -> current() == canvas() && canvas().loopThread != null);
     }
 
-    /** Waits for the game's help alert and closes it. */
+    /**
+     * Waits for the game's help alert and closes it. The alert took the release of the key that
+     * opened it, so the canvas gets that release now, as when the player lets go of the key.
+     */
     void closeAlert() {
         waitFor("a help alert", () -> current() instanceof Alert);
         command(Alert.DISMISS_COMMAND);
         waitFor("the game", () -> current() == canvas() && canvas().loopThread != null);
+        display().keyReleased(FIRE);
     }
 
     /** Presses keys on the game screen and waits until the game loop has taken them. */
