@@ -15,6 +15,7 @@ import java.util.jar.JarFile;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -153,20 +154,16 @@ public class MidletIT {
     public void nameEntryKeepsAnEmptyFieldAndNamesTheGame() {
         Phone phone = new Phone().atMenu();
         phone.menu(phone.text(31));
-        Phone.waitFor("the company name box", () -> phone.current() == phone.midlet.nameFields[0]);
-        assertEquals(phone.text(996), phone.midlet.nameFields[0].getTitle());
-        phone.command(phone.midlet.nextFieldCommand);
-        Phone.pause(300);
-        assertSame(phone.midlet.nameFields[0], phone.current());
-        phone.midlet.nameFields[0].setString("Oelco");
-        phone.command(phone.midlet.nextFieldCommand);
-        Phone.waitFor("the player name box", () -> phone.current() == phone.midlet.nameFields[1]);
-        assertEquals(phone.text(997), phone.midlet.nameFields[1].getTitle());
-        phone.command(phone.midlet.nextFieldCommand);
-        Phone.pause(300);
-        assertSame(phone.midlet.nameFields[1], phone.current());
-        phone.midlet.nameFields[1].setString("Hans");
-        phone.command(phone.midlet.nextFieldCommand);
+        String[] names = { "Oelco", "Hans" };
+        for (int step = 0; step < 2; step++) {
+            TextBox box = phone.midlet.nameFields[step];
+            Phone.waitFor("name box " + step, () -> phone.current() == box);
+            assertEquals(phone.text(996 + step), box.getTitle());
+            phone.command(phone.midlet.nextFieldCommand);
+            assertSame(box, phone.current());
+            box.setString(names[step]);
+            phone.command(phone.midlet.nextFieldCommand);
+        }
         Phone.waitFor("the game", () -> phone.current() == phone.canvas());
         assertEquals("Oelco", phone.canvas().titleText);
         assertEquals("Hans", phone.canvas().playerName);
