@@ -490,8 +490,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		} catch (Exception e) {
 		}
 		writeRecord("TS", bo.toByteArray());
-		// 86400L forces long math: 30 days are 2,592,000,000 ms, past the int range. A clock
-		// earlier than the stored time returns false.
+		// The accumulated time decides. 86400L forces long math: 30 days are 2,592,000,000 ms,
+		// past the int range. A clock earlier than the stored time returns false.
 		return firstTime <= t && elapsed <= 86400L * 1000 * ndays;
 	}
 
