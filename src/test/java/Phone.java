@@ -37,7 +37,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * descriptor. Keys and commands go through the emulator's DisplayAccess, as the device sends them.
  */
 class Phone {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int LEFT_SOFT = -6, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    /** The newest phone: the one that the emulator plays now. */
+    static Phone last;
 
     final Common emulator;
     final MainMidlet midlet;
@@ -247,8 +250,11 @@ class Phone {
     }
 
     /** Waits up to 10 s for the condition, then fails. */
-    static Phone last;
-    static Object shown() { return last == null ? null : last.current() + " screen " + last.midlet.currentScreen; }
+    /** What the newest phone shows, for the failure messages. */
+    private static String shown() {
+        return last == null ? null : last.current() + " on screen " + last.midlet.currentScreen;
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
