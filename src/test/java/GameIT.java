@@ -390,7 +390,7 @@ public class GameIT {
     }
 
     @Test
-    public void eventsScreenShowsAndGoesBack() {
+    public void eventsScreenShowsAndGoesBackWithItsHelpAlertOnce() {
         Phone phone = game();
         GameCanvas canvas = phone.canvas();
         phone.keys(STAR);
@@ -398,6 +398,12 @@ public class GameIT {
         assertEquals(6, canvas.screenState);
         phone.keys(Phone.FIRE);
         assertEquals(1, canvas.screenState);
+        phone.keys(STAR);
+        assertEquals(6, canvas.screenState);
+        Phone.pause(300);
+        assertSame(canvas, phone.current());
+        assertEquals(0, canvas.pendingAlerts & (10 << 16 | 32));
+        assertTrue((canvas.pendingAlerts & 2) != 0);
     }
 
     @Test

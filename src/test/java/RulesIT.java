@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -197,20 +196,6 @@ public class RulesIT {
             phone.answer(true);
             assertEquals(2, canvas.screenState);
         }
-    }
-
-    @Test
-    public void helpAlertsShowOnceEach() {
-        Phone phone = GameIT.game();
-        GameCanvas canvas = phone.canvas();
-        phone.keys(GameIT.STAR);
-        phone.closeAlert();
-        phone.keys(Phone.FIRE, GameIT.STAR);
-        assertEquals(6, canvas.screenState);
-        Phone.pause(300);
-        assertSame(canvas, phone.current());
-        assertEquals(0, canvas.pendingAlerts & (10 << 16 | 32));
-        assertTrue((canvas.pendingAlerts & 2) != 0);
     }
 
     @Test
