@@ -382,7 +382,7 @@ public class GameIT {
         phone.keys(POUND);
         phone.closeAlert();
         assertTrue(canvas.message.startsWith(phone.text(535) + phone.text(312) + phone.text(536) + " 20.000 "));
-        assertTrue(canvas.message.contains("360.000"));
+        assertTrue(canvas.message.contains(" 360.000 ") && canvas.message.contains(" 270.000 "));
         phone.answer(true);
         assertEquals(1, canvas.inventory.size());
         assertEquals(offer, ((Integer) canvas.inventory.elementAt(0)).intValue());

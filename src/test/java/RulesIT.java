@@ -273,6 +273,22 @@ public class RulesIT {
         assertEquals(-1, midlet.lookupShortValue(4321));
     }
 
+    @Test
+    public void headerTitlesStandStillLeftOfTheStartingBalance() {
+        Phone phone = new Phone().atMenu();
+        GameCanvas canvas = phone.canvas();
+        int left = phone.midlet.lookupShortValue(1652);
+        int room = phone.midlet.lookupShortValue(1256) - left;
+        int balance = canvas.getWidth() - 5 - canvas.font.stringWidth("1.000.000 $");
+        int[] ids = { 300, 301, 302, 303, 304, 305, 310, 311, 312, 313, 314, 315, 316, 317, 320, 321, 322, 323, 324,
+                325, 330, 564, 580, 582 };
+        for (int id : ids) {
+            String title = phone.text(id) + (id / 10 == 32 || id == 330 ? " 7/7" : id == 580 ? " 2/2" : "");
+            int width = canvas.font.stringWidth(title);
+            assertTrue(title, width <= room && left + width < balance);
+        }
+    }
+
     private static void writeProfile(MainMidlet midlet, String serial, byte key) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(bytes);
