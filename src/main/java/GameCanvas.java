@@ -2089,13 +2089,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         new StringBuffer()
                                                 .append(this.game.getText(535))
                                                 .append(this.game.getText(310 + (offer & 7)))
-                                                .append(this.game.getText(536))
+                                                .append(this.game.getText(536)).append(" ")
                                                 .append(this.formatMoney((long) quantity))
                                                 .append(" ").append(this.game.getText(537))
                                                 .append(this.formatMoney((long) value)).append(" ")
                                                 .append(this.game.getText(538))
                                                 .append(this.formatMoney((long) (value - (value >> 2))))
-                                                .append(" ").append(this.game.getText(539))
+                                                .append(" ").append(this.game.getText(539)).append(" ")
                                                 .append(String.valueOf((offer & 0x1f00) >> 8)).append(" ")
                                                 .append(this.game.getText(540)).toString(), 1,
                                         (byte) 7, 1);

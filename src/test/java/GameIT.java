@@ -379,6 +379,7 @@ public class GameIT {
         int offer = 2 | 18 << 3 | 3 << 8 | 20000 << 16;
         canvas.alertQueue.removeAllElements();
         canvas.alertQueue.addElement(new Integer(offer));
+        canvas.alertQueue.addElement(new Integer(4 | 7 << 3 | 4 << 8 | 10138 << 16));
         phone.keys(POUND);
         phone.closeAlert();
         assertTrue(canvas.message.startsWith(phone.text(535) + phone.text(312) + phone.text(536) + " 20.000 "));
@@ -386,6 +387,10 @@ public class GameIT {
         phone.answer(true);
         assertEquals(1, canvas.inventory.size());
         assertEquals(offer, ((Integer) canvas.inventory.elementAt(0)).intValue());
+        assertTrue(canvas.message.contains(phone.text(536) + " 10.138 "));
+        assertTrue(canvas.message.contains(phone.text(539) + " 4 "));
+        phone.answer(false);
+        assertEquals(1, canvas.inventory.size());
         assertEquals(0, canvas.alertQueue.size());
     }
 
