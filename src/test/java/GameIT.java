@@ -229,7 +229,8 @@ public class GameIT {
         assertEquals(5, canvas.pendingAction);
         assertTrue(canvas.message.startsWith(phone.text(595)));
         phone.answer(false);
-        assertEquals(phone.text(550), canvas.message);
+        // The decline clears pendingAction a moment before the hint shows.
+        Phone.waitFor("the drilling hint", () -> canvas.message.equals(phone.text(550)));
         phone.answer(true);
         assertEquals(9, canvas.screenState);
     }
