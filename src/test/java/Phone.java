@@ -165,6 +165,9 @@ class Phone {
     /** Chooses the main menu entry with this label. */
     void menu(String label) {
         waitFor("the main menu", () -> midlet.mainMenu != null && current() == midlet.mainMenu);
+        // The menu hides the canvas, whose hideNotify opens a new menu a moment later: wait for that one.
+        sync(display());
+        waitFor("the main menu", () -> current() == midlet.mainMenu);
         List menu = midlet.mainMenu;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getString(i).equals(label)) {
