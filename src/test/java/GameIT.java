@@ -272,8 +272,8 @@ public class GameIT {
         saleScreen(phone, 5000);
         Phone.seed(100, v -> v < 50);
         phone.keys(Phone.FIRE);
-        Phone.waitFor("the pipe game", () -> canvas.message.equals(phone.text(603)));
-        assertEquals(9, canvas.screenState);
+        // The message shows a moment before the board's phase and screen are set.
+        Phone.waitFor("the pipe game", () -> canvas.message.equals(phone.text(603)) && canvas.screenState == 9);
         assertEquals(2, canvas.phase);
     }
 
