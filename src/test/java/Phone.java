@@ -4,7 +4,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.jar.JarFile;
 import java.util.function.BooleanSupplier;
@@ -189,7 +194,7 @@ class Phone {
 
     /** From the main menu: a new game with these names, mode 0, and its first help alert closed. */
     Phone inGame() {
-        menu(midlet.getText(31));
+        menu(text(31));
         names("Oelco", "Hans");
         waitFor("the mode menu", () -> canvas().menuId == 10 && canvas().menuVisible);
         keys(FIRE);
@@ -237,8 +242,32 @@ class Phone {
         waitFor("the action", () -> canvas().pendingAction == 0 || canvas().message.length() > 0);
     }
 
+    /** The game's texts, read once from src/main/data/strings.txt (id TAB text, \n a line break). */
+    private static final Map<Integer, String> TEXTS = new HashMap<>();
+
+    /**
+     * A game text from the test's own copy. The live MIDlet's getText is not called while the game
+     * runs: the game clears and reloads its table, and a load from this thread at the same time
+     * would give both threads null.
+     */
     String text(int id) {
-        return midlet.getText(id);
+        synchronized (TEXTS) {
+            if (TEXTS.isEmpty()) {
+                try {
+                    for (String line : Files.readAllLines(Paths.get("src/main/data/strings.txt"),
+                            StandardCharsets.UTF_8)) {
+                        int tab = line.indexOf('\t');
+                        if (!line.startsWith("#") && tab > 0) {
+                            TEXTS.put(Integer.valueOf(line.substring(0, tab).trim()),
+                                line.substring(tab + 1).replace("\\n", "\n"));
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+            return TEXTS.get(id);
+        }
     }
 
     /** Sets the random seed so that the next MainMidlet.nextRandom(max) gives a value that fits. */

@@ -122,13 +122,13 @@ public class RulesIT {
 
         GameCanvas first = endOfMode(2, new long[] { rich, 1000000, 0, 0 }, new int[4]);
         assertTrue(first.gameOver);
-        assertEquals(first.game.getText(620), first.message);
+        assertEquals(Phone.last.text(620), first.message);
         GameCanvas overtaken = endOfMode(2, new long[] { 1000000, 0, rich, 0 }, new int[4]);
-        assertEquals(overtaken.game.getText(621), overtaken.message);
+        assertEquals(Phone.last.text(621), overtaken.message);
 
         GameCanvas alone = endOfMode(3, new long[] { 1000000, -1, 0, 0 }, new int[] { 0, 3, -1, -1 });
         assertEquals(-1, alone.playerActive[1]);
-        assertEquals(alone.game.getText(620), alone.message);
+        assertEquals(Phone.last.text(620), alone.message);
 
         Phone phone = GameIT.game();
         GameCanvas fiveYears = phone.canvas();
@@ -143,7 +143,7 @@ public class RulesIT {
         fiveYears.calendar[2] = 4;
         GameIT.endMonth(phone);
         assertEquals(5, fiveYears.calendar[2]);
-        assertEquals(fiveYears.game.getText(621), fiveYears.message);
+        assertEquals(Phone.last.text(621), fiveYears.message);
     }
 
     @Test
