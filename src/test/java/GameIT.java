@@ -380,7 +380,8 @@ public class GameIT {
         int offer = 2 | 18 << 3 | 3 << 8 | 20000 << 16;
         canvas.alertQueue.removeAllElements();
         canvas.alertQueue.addElement(new Integer(offer));
-        canvas.alertQueue.addElement(new Integer(4 | 7 << 3 | 4 << 8 | 10138 << 16));
+        Integer next = new Integer(4 | 7 << 3 | 4 << 8 | 10138 << 16);
+        canvas.alertQueue.addElement(next);
         phone.keys(POUND);
         phone.closeAlert();
         assertTrue(canvas.message.startsWith(phone.text(535) + phone.text(312) + phone.text(536) + " 20.000 "));
@@ -392,7 +393,8 @@ public class GameIT {
         assertTrue(canvas.message.contains(phone.text(539) + " 4 "));
         phone.answer(false);
         assertEquals(1, canvas.inventory.size());
-        assertEquals(0, canvas.alertQueue.size());
+        // Each message spends a day, which may queue a new offer behind: only the declined one must be gone.
+        assertFalse(canvas.alertQueue.contains(next));
     }
 
     @Test
