@@ -1716,8 +1716,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == 67) {
                         if (this.inputAction == 2) {
-                            this.mapTiles[this.cursorY][this.cursorX] = -9;
-                            --this.cursorX;
+                            if (this.cursorX > 0) {
+                                this.mapTiles[this.cursorY][this.cursorX] = -9;
+                                --this.cursorX;
+                            }
                         } else if (this.inputAction == 5) {
                             this.mapTiles[this.cursorY][this.cursorX] = -95;
                         } else if (this.inputAction == 1) {
@@ -1730,8 +1732,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == 50) {
                         if (this.inputAction == 2) {
-                            this.mapTiles[this.cursorY][this.cursorX] = -9;
-                            --this.cursorX;
+                            if (this.cursorX > 0) {
+                                this.mapTiles[this.cursorY][this.cursorX] = -9;
+                                --this.cursorX;
+                            }
                         } else if (this.inputAction == 5) {
                             this.mapTiles[this.cursorY][this.cursorX] = -95;
                         } else if (this.inputAction == 1) {
@@ -2919,7 +2923,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int player = 4; player-- > 0;) {
                     if (this.playerActive[player] >= 0
                             && (this.cityGrid[region][cell][0] & 0xff) == (player + 1 | 0x30)
-                            && (this.cityGrid[region][cell][0] & 0xf000000) != 1) {
+                            && (this.cityGrid[region][cell][0] & 0xf000000) >> 24 != 1) {
                         // Production per producing cell is output * producedDays / 30, capped at
                         // storage capacity; the excess is lost. For example, output 2560 over 15
                         // days adds 1280.

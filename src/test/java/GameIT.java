@@ -342,6 +342,12 @@ public class GameIT {
         GameCanvas canvas = phone.canvas();
         pipeGame(phone);
         phone.answer(true);
+        // The start tile in column 0, bent up, takes no step back off the board.
+        phone.keys(Phone.UP);
+        Phone.waitFor("the pipe", () -> canvas.inputAction == 0);
+        phone.keys(Phone.LEFT);
+        Phone.waitFor("the pipe", () -> canvas.inputAction == 0);
+        assertEquals(0, canvas.cursorX);
         Phone.waitFor("the end of the flow", () -> canvas.message.length() > 0);
         assertEquals(phone.text(601), canvas.message);
         assertEquals(5000, canvas.storage[0][0][1]);

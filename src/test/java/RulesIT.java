@@ -51,6 +51,15 @@ public class RulesIT {
         assertEquals(0x2000 * 2 + 10000, canvas.statsHistory[1][1]);
         assertEquals(1000000L - (0x2000 * 2 + 10000) - 20000, canvas.balances[0]);
         assertEquals(1, (canvas.cityGrid[0][0][0] >> 16) & 0x3f);
+
+        // A strike of kind 1 (bits 24-27) stops the cell's production for the days it lasts.
+        phone.keys(Phone.FIRE);
+        canvas.storage[0][0][1] = 0;
+        canvas.cityGrid[0][0][0] |= 1 << 24;
+        GameIT.map(phone);
+        GameIT.fields(phone);
+        assertEquals(2, canvas.calendar[1]);
+        assertEquals(0, canvas.storage[0][0][1]);
     }
 
     @Test
