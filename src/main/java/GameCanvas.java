@@ -319,6 +319,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Must come straight after loadResourceData, because it reports on the resource just
             // loaded.
             int type = this.game.getLastSize();
+            if (type != SOUND_TYPE_TONE && type != SOUND_TYPE_WAV) {
+                return;
+            }
 
             this.soundIds.addElement(new Integer(id));
             this.soundTypes.addElement(new Integer(type));
@@ -2189,11 +2192,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.balances[0] >= this.game.lookupShortValue(1028) * 1000) {
                             // Costs an eighth of cash, but at least the 1028 amount; the balance
                             // check only covers that minimum.
-                            this.balances[0] -= Math.max(this.balances[0] >> 3, this.game.lookupShortValue(1028) * 1000);
-                            this.statsHistory[0][this.currentTurn] -= Math.max(this.balances[0] >> 3,
-                                    this.game.lookupShortValue(1028) * 1000);
-                            this.statsHistory[6][this.currentTurn] -= Math.max(this.balances[0] >> 3,
-                                    this.game.lookupShortValue(1028) * 1000);
+                            long cost = Math.max(this.balances[0] >> 3, this.game.lookupShortValue(1028) * 1000);
+                            this.balances[0] -= cost;
+                            this.statsHistory[0][this.currentTurn] -= cost;
+                            this.statsHistory[6][this.currentTurn] -= cost;
 
                             // cursorX holds the target player chosen in menu 9. cursorY becomes
                             // region + 1 of the target's region with the most stock, or of the
@@ -2236,11 +2238,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 13: {
                     if (this.selectedChoice == 0) {
                         if (this.balances[0] >= this.game.lookupShortValue(1027) * 1000) {
-                            this.balances[0] -= Math.max(this.balances[0] >> 3, this.game.lookupShortValue(1027) * 1000);
-                            this.statsHistory[0][this.currentTurn] -= Math.max(this.balances[0] >> 3,
-                                    this.game.lookupShortValue(1027) * 1000);
-                            this.statsHistory[6][this.currentTurn] -= Math.max(this.balances[0] >> 3,
-                                    this.game.lookupShortValue(1027) * 1000);
+                            long cost = Math.max(this.balances[0] >> 3, this.game.lookupShortValue(1027) * 1000);
+                            this.balances[0] -= cost;
+                            this.statsHistory[0][this.currentTurn] -= cost;
+                            this.statsHistory[6][this.currentTurn] -= cost;
                             // Tries up to regions * cells random cells to hit one owned by the
                             // target; cursorY counts the tries down, and 0 means none was found.
                             this.cursorY = this.cityGrid.length * this.cityGrid[0].length;
@@ -2314,8 +2315,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         (byte) 0, 0);
 
                                 this.balances[0] += (long) this.amount;
-                                this.statsHistory[0][this.currentTurn] += (long) (this.game.lookupShortValue(1029) * 1000);
-                                this.statsHistory[6][this.currentTurn] += (long) (this.game.lookupShortValue(1029) * 1000);
+                                this.statsHistory[0][this.currentTurn] += (long) this.amount;
+                                this.statsHistory[6][this.currentTurn] += (long) this.amount;
                                 this.balances[owner - 1] -= (long) this.amount;
                             } else {
                                 this.showMessage(this.game.getText(557), 0, (byte) 0, 0);
@@ -2982,8 +2983,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.statsHistory[4][this.currentTurn] -= (long) quantity;
                     } else {
                         this.balances[0] -= (long) (value - (value >> 2));
-                        this.statsHistory[0][this.currentTurn] -= (long) value;
-                        this.statsHistory[6][this.currentTurn] -= (long) value;
+                        this.statsHistory[0][this.currentTurn] -= (long) (value - (value >> 2));
+                        this.statsHistory[6][this.currentTurn] -= (long) (value - (value >> 2));
                     }
                 }
             }
