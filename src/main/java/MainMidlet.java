@@ -171,6 +171,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			for (i = 0; i < count; i++) {
 				strings[is.readInt()] = is.readUTF();
 			}
+			is.close();
 		} catch (Exception e) {
 		}
 	}
@@ -566,7 +567,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		resourceOwner = owner;
 		resourceName = res;
 		if (preload) {
-			preloadedData = readResourceBytes(res, res);
+			preloadedData = readResourceBytes(owner, res);
 		}
 	}
 
