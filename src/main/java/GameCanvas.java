@@ -242,18 +242,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.scrollDirection = 0;
         this.levelIndex = 0;
         this.percentDone = 0;
-        this.choiceCount = (byte) 1;
-        this.pendingAction = (byte) 0;
-        this.selectedChoice = (byte) 0;
-        this.selectedCell = (byte) 0;
-        this.screenState = (byte) 1;
-        this.menuIndex = (byte) 0;
-        this.menuId = (byte) -1;
-        this.selectedOption = (byte) 0;
-        this.selectedRegion = (byte) 0;
-        this.savedChoice = (byte) 0;
-        this.saveVersion = (byte) 0;
-        this.pendingEvent = (byte) 0;
+        this.choiceCount = 1;
+        this.pendingAction = 0;
+        this.selectedChoice = 0;
+        this.selectedCell = 0;
+        this.screenState = 1;
+        this.menuIndex = 0;
+        this.menuId = -1;
+        this.selectedOption = 0;
+        this.selectedRegion = 0;
+        this.savedChoice = 0;
+        this.saveVersion = 0;
+        this.pendingEvent = 0;
         this.menuVisible = false;
         this.eventLock = false;
         this.gameOver = false;
@@ -298,7 +298,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.stopSounds();
 
         if (this.soundIds.indexOf(new Integer(id)) > -1) {
-            ((Integer) this.soundTypes.elementAt(this.soundIds.indexOf(new Integer(id)))).intValue();
             // play(0) repeats without end; play(1) plays once.
             try {
                 ((Sound) this.sounds.elementAt(this.soundIds.indexOf(new Integer(id)))).play(loop ? 0 : 1);
@@ -409,7 +408,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.serviceRepaints();
 
             try {
-                Thread.currentThread();
                 // Sleeps whatever is left of frameDelay, but at least 5 ms so the UI thread can
                 // run. With frameDelay 0 the sleep is always 5 ms; frameDelay 40 after a 12 ms
                 // frame sleeps 28 ms.
@@ -682,7 +680,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.splashImage != null) {
                     this.repaint();
 
-                    Thread.currentThread();
                     Thread.sleep(2000L);
                 }
 
@@ -717,7 +714,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.serviceRepaints();
 
         try {
-            Thread.currentThread();
             Thread.sleep(10L);
         } catch (Exception e) {
         }
@@ -823,10 +819,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void newGame() {
         this.dirty = true;
-        this.selectedChoice = (byte) 0;
-        this.chartMode = (byte) 0;
-        this.graphCursor = (byte) 0;
-        this.viewIndex = (byte) 0;
+        this.selectedChoice = 0;
+        this.chartMode = 0;
+        this.graphCursor = 0;
+        this.viewIndex = 0;
         this.blinkCounter = 0L;
         this.gameOver = false;
         this.finished = false;
@@ -839,13 +835,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.pendingAlerts = -1;
             this.alertQueue = new Vector();
             this.inventory = new Vector();
-            this.pendingAction = (byte) 0;
-            this.choiceCount = (byte) 0;
-            this.selectedChoice = (byte) 0;
+            this.pendingAction = 0;
+            this.choiceCount = 0;
+            this.selectedChoice = 0;
             this.message = "";
             this.resources.resetStats();
-            this.pendingEvent = (byte) 0;
-            this.currentTurn = (byte) 0;
+            this.pendingEvent = 0;
+            this.currentTurn = 0;
 
             for (int region = this.cityGrid.length; region-- > 0;) {
                 // The starting price is half of the upper price bound.
@@ -869,7 +865,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Player 0 and the opponents start with separate per-level amounts, in thousands.
             for (int player = 4; player-- > 0;) {
                 this.balances[player] = player == 0
-                        ? (long) (this.game.lookupShortValue(1050 + this.levelIndex) * 1000)
+                        ? this.game.lookupShortValue(1050 + this.levelIndex) * 1000
                         : this.game.lookupShortValue(1053 + this.levelIndex) * 1000;
                 this.playerActive[player] = 0;
                 for (int region = this.storage[player].length; region-- > 0;) {
@@ -909,8 +905,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.currentScreen = null;
         Runtime.getRuntime().gc();
         this.currentScreen = this.resources.loadImage(38);
-        this.screenState = (byte) 1;
-        this.selectedOption = (byte) 0;
+        this.screenState = 1;
+        this.selectedOption = 0;
     }
 
     public void resume() {
@@ -959,7 +955,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.statsHistory[4][this.currentTurn] = 0L;
             for (int region = this.storage[0].length; region-- > 0;) {
                 this.storage[0][region][1] = this.storage[0][region][0];
-                this.statsHistory[4][this.currentTurn] += (long) this.storage[0][region][0];
+                this.statsHistory[4][this.currentTurn] += this.storage[0][region][0];
             }
 
             this.dirty = true;
@@ -988,7 +984,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private int writeLong(long value, byte[] buffer, int offset) {
         for (int shift = 56; shift >= 0; shift -= 8) {
-            buffer[offset++] = (byte) (int) (value >>> shift & 0xffL);
+            buffer[offset++] = (byte) (value >>> shift & 0xffL);
         }
 
         return offset;
@@ -1247,12 +1243,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int cell = this.cityGrid[region].length; cell-- > 0;) {
                 int owner = this.cityGrid[region][cell][0] & 0xf;
                 if (owner > 0) {
-                    totals[owner - 1] += (long) this.cityGrid[region][cell][1];
+                    totals[owner - 1] += this.cityGrid[region][cell][1];
                 }
             }
 
             for (int player = this.balances.length; player-- > 0;) {
-                totals[player] += (long) (this.storage[player][region][1] * this.unitPrices[region]);
+                totals[player] += this.storage[player][region][1] * this.unitPrices[region];
             }
         }
 
@@ -1279,14 +1275,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int cell = this.cityGrid[region].length; cell-- > 0;) {
                 if ((this.cityGrid[region][cell][0] & 0xff) == 49
                         && (this.cityGrid[region][cell][0] & 0x3f0000) <= period << 16) {
-                    expenses += (long) (this.cityGrid[region][cell][1] + (this.cityGrid[region][cell][1] >> 1)
+                    expenses += this.cityGrid[region][cell][1] + (this.cityGrid[region][cell][1] >> 1)
                             + setupCost + inspectionCost * 3
-                            + period * (baseCost + (this.cityGrid[region][cell][0] & 0xff00) * runningCost));
-                    income += (long) ((this.cityGrid[region][cell][0] & 0xff00) * this.unitPrices[region] * period);
+                            + period * (baseCost + (this.cityGrid[region][cell][0] & 0xff00) * runningCost);
+                    income += (this.cityGrid[region][cell][0] & 0xff00) * this.unitPrices[region] * period;
                 }
             }
-            expenses += (long) (this.storage[0][region][0] % (this.game.lookupShortValue(1421) * 1000)
-                    * this.game.lookupShortValue(this.game.lookupShortValue(1420) + 1421) * 1000);
+            expenses += this.storage[0][region][0] % (this.game.lookupShortValue(1421) * 1000)
+                    * this.game.lookupShortValue(this.game.lookupShortValue(1420) + 1421) * 1000;
         }
 
         // Margin in percent; income 120000 against expenses 100000 gives 20.
@@ -1330,12 +1326,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Sales count from zero for the new month.
             this.sales[region] = 0L;
-            this.statsHistory[5][this.currentTurn] += (long) this.unitPrices[region];
+            this.statsHistory[5][this.currentTurn] += this.unitPrices[region];
         }
 
         // Row 5 was zeroed by advanceTurn just before, so after the division it holds the average
         // of the new prices.
-        this.statsHistory[5][this.currentTurn] /= (long) this.cityGrid.length;
+        this.statsHistory[5][this.currentTurn] /= this.cityGrid.length;
         this.percentDone = margin;
     }
 
@@ -1373,10 +1369,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.showMessage(
                         new StringBuffer().append(this.game.getText(535))
                                 .append(this.game.getText(310 + (offer & 7))).append(this.game.getText(536))
-                                .append(" ").append(this.formatMoney((long) quantity)).append(" ")
-                                .append(this.game.getText(537)).append(this.formatMoney((long) value)).append(" ")
+                                .append(" ").append(this.formatMoney(quantity)).append(" ")
+                                .append(this.game.getText(537)).append(this.formatMoney(value)).append(" ")
                                 .append(this.game.getText(538))
-                                .append(this.formatMoney((long) (value - (value >> 2)))).append(" ")
+                                .append(this.formatMoney(value - (value >> 2))).append(" ")
                                 .append(this.game.getText(539)).append(" ")
                                 .append(String.valueOf((offer & 0x1f00) >> 8)).append(" ")
                                 .append(this.game.getText(540)).toString(), 1,
@@ -1404,14 +1400,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private String describeCell(int region, int cell) {
         return new StringBuffer().append(this.game.getText(310 + region)).append(" ^")
-                .append(this.formatMoney((long) this.cityGrid[region][cell][1])).append(" $")
+                .append(this.formatMoney(this.cityGrid[region][cell][1])).append(" $")
                 .append(" ^")
                 .append((this.cityGrid[region][cell][0] & 0x20) == 0
                         ? new StringBuffer().append(this.game.getText(544)).append(" ")
                                 .append(this.game.getText(545)).toString()
                         : this.game.getText(545))
                 .append(" ^")
-                .append(this.formatMoney((long) (this.cityGrid[region][cell][0] & 0xff00))).append(" ")
+                .append(this.formatMoney(this.cityGrid[region][cell][0] & 0xff00)).append(" ")
                 .append(this.game.getText(608)).append(" ")
                 .append(this.game.getText(609)).toString();
     }
@@ -1592,28 +1588,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // stays below that cost while blocked is under the limit.
                     int cost = this.game.lookupShortValue(1020) * 1000 * this.blocked
                             / this.game.lookupShortValue(1021);
-                    this.balances[0] -= (long) cost;
-                    this.statsHistory[0][this.currentTurn] -= (long) cost;
-                    this.statsHistory[6][this.currentTurn] -= (long) cost;
-                    this.statsHistory[1][this.currentTurn] += (long) ((this.cityGrid[this.selectedRegion][this.selectedCell][0]
-                            & 0xff00) * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000);
+                    this.balances[0] -= cost;
+                    this.statsHistory[0][this.currentTurn] -= cost;
+                    this.statsHistory[6][this.currentTurn] -= cost;
+                    this.statsHistory[1][this.currentTurn] += (this.cityGrid[this.selectedRegion][this.selectedCell][0]
+                            & 0xff00) * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000;
 
                     this.showMessage(new StringBuffer().append(this.game.getText(546))
-                            .append(this.formatMoney((long) cost)).append(" $").toString(), 0, (byte) 10, 0);
+                            .append(this.formatMoney(cost)).append(" $").toString(), 0, (byte) 10, 0);
                 } else if (this.blocked > this.game.lookupShortValue(1021)) {
                     this.playSoundEffect(64);
-                    this.balances[0] -= (long) (this.game.lookupShortValue(1020) * 1000);
-                    this.statsHistory[0][this.currentTurn] -= (long) (this.game.lookupShortValue(1020) * 1000);
-                    this.statsHistory[6][this.currentTurn] -= (long) (this.game.lookupShortValue(1020) * 1000);
+                    this.balances[0] -= this.game.lookupShortValue(1020) * 1000;
+                    this.statsHistory[0][this.currentTurn] -= this.game.lookupShortValue(1020) * 1000;
+                    this.statsHistory[6][this.currentTurn] -= this.game.lookupShortValue(1020) * 1000;
                     this.showMessage(new StringBuffer().append(this.game.getText(547)).append(" ")
-                            .append(this.formatMoney((long) (this.game.lookupShortValue(1020) * 1000)))
+                            .append(this.formatMoney(this.game.lookupShortValue(1020) * 1000))
                             .append(" $").toString(), 0, (byte) 10, 0);
                 }
             } else if (this.phase == 2 && this.moveProgress >= 0) {
                 // Phase 2 is the pipe flow. The flow advances 2 of a tile's 20 steps once lastTime
                 // exceeds about twice speed in ms. Speed starts at 100 and loses a quarter each
                 // step (100, 75, 57, 43, ...), never going below 1, so the flow speeds up.
-                if ((this.lastTime += elapsed) >> 1 > (long) this.speed) {
+                if ((this.lastTime += elapsed) >> 1 > this.speed) {
                     this.lastTime = 0L;
                     this.moveProgress += 2;
                     this.speed = Math.max(1, this.speed - (this.speed >> 2));
@@ -1637,12 +1633,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // in action 6.
                             this.amount = this.withdrawAmount * this.unitPrices[this.selectedRegion];
                             this.storage[0][this.selectedRegion][1] -= this.withdrawAmount;
-                            this.sales[this.selectedRegion] += (long) this.withdrawAmount;
-                            this.balances[0] += (long) this.amount;
-                            this.statsHistory[2][this.currentTurn] += (long) this.amount;
-                            this.statsHistory[0][this.currentTurn] += (long) this.amount;
-                            this.statsHistory[6][this.currentTurn] += (long) this.amount;
-                            this.statsHistory[4][this.currentTurn] -= (long) this.withdrawAmount;
+                            this.sales[this.selectedRegion] += this.withdrawAmount;
+                            this.balances[0] += this.amount;
+                            this.statsHistory[2][this.currentTurn] += this.amount;
+                            this.statsHistory[0][this.currentTurn] += this.amount;
+                            this.statsHistory[6][this.currentTurn] += this.amount;
+                            this.statsHistory[4][this.currentTurn] -= this.withdrawAmount;
                             this.withdrawAmount = 0;
                             this.amount = 0;
                             this.showMessage(this.game.getText(602), 0, (byte) 11, 0);
@@ -1855,9 +1851,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Inspection costs 1024 thousand, then the cell description shows.
                         if (this.balances[0] >= this.game.lookupShortValue(1024) * 1000) {
                             this.showMessage(this.describeCell(this.selectedRegion, this.selectedCell), 0, (byte) 0, 0);
-                            this.balances[0] -= (long) (this.game.lookupShortValue(1024) * 1000);
-                            this.statsHistory[0][this.currentTurn] -= (long) (this.game.lookupShortValue(1024) * 1000);
-                            this.statsHistory[6][this.currentTurn] -= (long) (this.game.lookupShortValue(1024) * 1000);
+                            this.balances[0] -= this.game.lookupShortValue(1024) * 1000;
+                            this.statsHistory[0][this.currentTurn] -= this.game.lookupShortValue(1024) * 1000;
+                            this.statsHistory[6][this.currentTurn] -= this.game.lookupShortValue(1024) * 1000;
                             this.pendingAction = 0;
                             break;
                         }
@@ -1874,8 +1870,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if ((this.cityGrid[this.selectedRegion][this.selectedCell][0] & 0xf) == 0) {
                             if (this.balances[0] >= this.cityGrid[this.selectedRegion][this.selectedCell][1]) {
                                 this.cityGrid[this.selectedRegion][this.selectedCell][0] |= 1;
-                                this.balances[0] -= (long) this.cityGrid[this.selectedRegion][this.selectedCell][1];
-                                this.statsHistory[0][this.currentTurn] -= (long) this.cityGrid[this.selectedRegion][this.selectedCell][1];
+                                this.balances[0] -= this.cityGrid[this.selectedRegion][this.selectedCell][1];
+                                this.statsHistory[0][this.currentTurn] -= this.cityGrid[this.selectedRegion][this.selectedCell][1];
                                 this.pendingAction = 0;
                                 break;
                             }
@@ -1893,9 +1889,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Costs half the cell value and sets bit 4.
                         if (this.balances[0] >= this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1) {
                             this.cityGrid[this.selectedRegion][this.selectedCell][0] |= 0x10;
-                            this.balances[0] -= (long) (this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1);
-                            this.statsHistory[0][this.currentTurn] -= (long) (this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1);
-                            this.statsHistory[6][this.currentTurn] -= (long) (this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1);
+                            this.balances[0] -= this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1;
+                            this.statsHistory[0][this.currentTurn] -= this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1;
+                            this.statsHistory[6][this.currentTurn] -= this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1;
                             this.pendingAction = 0;
                             break;
                         }
@@ -1912,12 +1908,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.balances[0] >= this.game.lookupShortValue(1421 + this.game.lookupShortValue(1420)
                                 + this.menuIndex) * 1000) {
                             this.storage[0][this.selectedRegion][0] += this.game.lookupShortValue(1421 + this.menuIndex) * 1000;
-                            this.balances[0] -= (long) (this.game.lookupShortValue(1421 + this.game.lookupShortValue(1420)
-                                    + this.menuIndex) * 1000);
-                            this.statsHistory[0][this.currentTurn] -= (long) (this.game.lookupShortValue(1421
-                                    + this.game.lookupShortValue(1420) + this.menuIndex) * 1000);
-                            this.statsHistory[6][this.currentTurn] -= (long) (this.game.lookupShortValue(1421
-                                    + this.game.lookupShortValue(1420) + this.menuIndex) * 1000);
+                            this.balances[0] -= this.game.lookupShortValue(1421 + this.game.lookupShortValue(1420)
+                                    + this.menuIndex) * 1000;
+                            this.statsHistory[0][this.currentTurn] -= this.game.lookupShortValue(1421
+                                    + this.game.lookupShortValue(1420) + this.menuIndex) * 1000;
+                            this.statsHistory[6][this.currentTurn] -= this.game.lookupShortValue(1421
+                                    + this.game.lookupShortValue(1420) + this.menuIndex) * 1000;
                             this.pendingAction = 0;
                             break;
                         }
@@ -1931,13 +1927,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.selectedChoice == 0) {
                         // amount was fixed when the offer was shown (menu 2, index 2). Accepting
                         // sets bit 5 and adds the cell's running cost to stats row 1.
-                        if (this.balances[0] >= (long) this.amount) {
+                        if (this.balances[0] >= this.amount) {
                             this.cityGrid[this.selectedRegion][this.selectedCell][0] |= 0x20;
-                            this.balances[0] -= (long) this.amount;
-                            this.statsHistory[0][this.currentTurn] -= (long) this.amount;
-                            this.statsHistory[1][this.currentTurn] += (long) ((this.cityGrid[this.selectedRegion][this.selectedCell][0]
-                                    & 0xff00) * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000);
-                            this.statsHistory[6][this.currentTurn] -= (long) this.amount;
+                            this.balances[0] -= this.amount;
+                            this.statsHistory[0][this.currentTurn] -= this.amount;
+                            this.statsHistory[1][this.currentTurn] += (this.cityGrid[this.selectedRegion][this.selectedCell][0]
+                                    & 0xff00) * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000;
+                            this.statsHistory[6][this.currentTurn] -= this.amount;
                             this.pendingAction = 0;
                             break;
                         }
@@ -2048,12 +2044,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Direct sale: stock drops and sales rise by the chosen units, cash
                             // and stats rows 0, 2 and 6 rise by amount, and row 4 drops.
                             this.storage[0][this.selectedRegion][1] -= this.withdrawAmount;
-                            this.sales[this.selectedRegion] += (long) this.withdrawAmount;
-                            this.balances[0] += (long) this.amount;
-                            this.statsHistory[2][this.currentTurn] += (long) this.amount;
-                            this.statsHistory[0][this.currentTurn] += (long) this.amount;
-                            this.statsHistory[6][this.currentTurn] += (long) this.amount;
-                            this.statsHistory[4][this.currentTurn] -= (long) this.withdrawAmount;
+                            this.sales[this.selectedRegion] += this.withdrawAmount;
+                            this.balances[0] += this.amount;
+                            this.statsHistory[2][this.currentTurn] += this.amount;
+                            this.statsHistory[0][this.currentTurn] += this.amount;
+                            this.statsHistory[6][this.currentTurn] += this.amount;
+                            this.statsHistory[4][this.currentTurn] -= this.withdrawAmount;
                             this.withdrawAmount = 0;
                             this.amount = 0;
                         }
@@ -2097,11 +2093,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                 .append(this.game.getText(535))
                                                 .append(this.game.getText(310 + (offer & 7)))
                                                 .append(this.game.getText(536)).append(" ")
-                                                .append(this.formatMoney((long) quantity))
+                                                .append(this.formatMoney(quantity))
                                                 .append(" ").append(this.game.getText(537))
-                                                .append(this.formatMoney((long) value)).append(" ")
+                                                .append(this.formatMoney(value)).append(" ")
                                                 .append(this.game.getText(538))
-                                                .append(this.formatMoney((long) (value - (value >> 2))))
+                                                .append(this.formatMoney(value - (value >> 2)))
                                                 .append(" ").append(this.game.getText(539)).append(" ")
                                                 .append(String.valueOf((offer & 0x1f00) >> 8)).append(" ")
                                                 .append(this.game.getText(540)).toString(), 1,
@@ -2131,13 +2127,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Selling clears the owner and flags but keeps output, age and event bits.
                         // Player 0 receives three quarters of the value.
                         this.cityGrid[this.selectedRegion][this.selectedCell][0] &= ~0xff;
-                        this.balances[0] += (long) (this.cityGrid[this.selectedRegion][this.selectedCell][1]
-                                - (this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 2));
-                        this.statsHistory[0][this.currentTurn] += (long) (this.cityGrid[this.selectedRegion][this.selectedCell][1]
-                                - (this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 2));
-                        this.statsHistory[1][this.currentTurn] -= (long) ((this.cityGrid[this.selectedRegion][this.selectedCell][0]
-                                & 0xff00) * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000);
-                        this.statsHistory[6][this.currentTurn] -= (long) (this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 2);
+                        this.balances[0] += this.cityGrid[this.selectedRegion][this.selectedCell][1]
+                                - (this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 2);
+                        this.statsHistory[0][this.currentTurn] += this.cityGrid[this.selectedRegion][this.selectedCell][1]
+                                - (this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 2);
+                        this.statsHistory[1][this.currentTurn] -= (this.cityGrid[this.selectedRegion][this.selectedCell][0]
+                                & 0xff00) * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000;
+                        this.statsHistory[6][this.currentTurn] -= this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 2;
                     }
                     this.pendingAction = 0;
                     break;
@@ -2275,9 +2271,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 14: {
                     if (this.selectedChoice == 0) {
                         if (this.balances[0] >= this.game.lookupShortValue(1029) * 1000) {
-                            this.balances[0] -= (long) (this.game.lookupShortValue(1029) * 1000);
-                            this.statsHistory[0][this.currentTurn] -= (long) (this.game.lookupShortValue(1029) * 1000);
-                            this.statsHistory[6][this.currentTurn] -= (long) (this.game.lookupShortValue(1029) * 1000);
+                            this.balances[0] -= this.game.lookupShortValue(1029) * 1000;
+                            this.statsHistory[0][this.currentTurn] -= this.game.lookupShortValue(1029) * 1000;
+                            this.statsHistory[6][this.currentTurn] -= this.game.lookupShortValue(1029) * 1000;
 
                             // clearCellFlag(0) removes one bit-24 mark from player 0's cells, by
                             // chance.
@@ -2296,10 +2292,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 15: {
                     if (this.selectedChoice == 0) {
-                        if (this.balances[0] >= (long) this.amount) {
-                            this.balances[0] -= (long) this.amount;
-                            this.statsHistory[0][this.currentTurn] -= (long) this.amount;
-                            this.statsHistory[6][this.currentTurn] -= (long) this.amount;
+                        if (this.balances[0] >= this.amount) {
+                            this.balances[0] -= this.amount;
+                            this.statsHistory[0][this.currentTurn] -= this.amount;
+                            this.statsHistory[6][this.currentTurn] -= this.amount;
 
                             // owner is the acting player + 1 read from a marked cell. The
                             // compensation, penalty thousand, moves from that player to player 0.
@@ -2310,14 +2306,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         new StringBuffer().append(this.game.getText(555)).append(" ")
                                                 .append(this.game.getText(530 + owner - 2))
                                                 .append(this.game.getText(556))
-                                                .append(this.formatMoney((long) (this.amount = this.penalty * 1000)))
+                                                .append(this.formatMoney(this.amount = this.penalty * 1000))
                                                 .append("$ Entsch\u00e4digung.").toString(), 0,
                                         (byte) 0, 0);
 
-                                this.balances[0] += (long) this.amount;
-                                this.statsHistory[0][this.currentTurn] += (long) this.amount;
-                                this.statsHistory[6][this.currentTurn] += (long) this.amount;
-                                this.balances[owner - 1] -= (long) this.amount;
+                                this.balances[0] += this.amount;
+                                this.statsHistory[0][this.currentTurn] += this.amount;
+                                this.statsHistory[6][this.currentTurn] += this.amount;
+                                this.balances[owner - 1] -= this.amount;
                             } else {
                                 this.showMessage(this.game.getText(557), 0, (byte) 0, 0);
                             }
@@ -2541,8 +2537,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 || this.unitPrices[region] == this.game.lookupShortValue(1022)
                                 || this.storage[player][region][1] == this.storage[player][region][0])) {
                     sold = 1;
-                    this.sales[region] += (long) this.storage[player][region][1];
-                    this.balances[player] += (long) (this.storage[player][region][1] * this.unitPrices[region]);
+                    this.sales[region] += this.storage[player][region][1];
+                    this.balances[player] += this.storage[player][region][1] * this.unitPrices[region];
                     this.storage[player][region][1] = 0;
                 }
             }
@@ -2572,9 +2568,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         && (this.storage[player][region][0] > 0
                                 || price + this.game.lookupShortValue(1421 + this.game.lookupShortValue(1420)) * 1000
                                         <= this.balances[player])) {
-                    this.balances[player] -= (long) (this.cityGrid[region][cell][1] + (this.cityGrid[region][cell][1] >> 1)
+                    this.balances[player] -= this.cityGrid[region][cell][1] + (this.cityGrid[region][cell][1] >> 1)
                             + MainMidlet.nextRandom(this.game.lookupShortValue(1044) * 1000)
-                            + this.game.lookupShortValue(1043) * 1000);
+                            + this.game.lookupShortValue(1043) * 1000;
                     // Opponent cells get owner plus flags 0x30 at once, so they produce from the
                     // start.
                     this.cityGrid[region][cell][0] |= player + 1 | 0x30;
@@ -2583,7 +2579,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // units for 1425 thousand.
                     if (this.balances[player] >= this.game.lookupShortValue(1421 + this.game.lookupShortValue(1420)) * 1000) {
                         this.storage[player][region][0] += this.game.lookupShortValue(1421) * 1000;
-                        this.balances[player] -= (long) (this.game.lookupShortValue(1425) * 1000);
+                        this.balances[player] -= this.game.lookupShortValue(1425) * 1000;
                     }
                 }
             }
@@ -2630,16 +2626,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // thousands.
                             this.penalty = (this.storage[0][region][1] * this.unitPrices[region]
                                     + (this.storage[0][region][0] << 1)) / 1000;
-                            this.statsHistory[4][this.currentTurn] -= (long) this.storage[0][region][1];
-                            this.statsHistory[6][this.currentTurn] -= (long) (this.storage[0][region][1]
-                                    * this.unitPrices[region]);
+                            this.statsHistory[4][this.currentTurn] -= this.storage[0][region][1];
+                            this.statsHistory[6][this.currentTurn] -= this.storage[0][region][1]
+                                    * this.unitPrices[region];
                             this.storage[0][region][0] = 0;
                             this.storage[0][region][1] = 0;
                         }
                     } else if (this.cursorX >> 24 == 2) {
                         this.storage[(this.cityGrid[region][cell][0] & 0xf) - 1][region][1] = 0;
-                        this.balances[(this.cityGrid[region][cell][0] & 0xf) - 1] -= (long) (this.game
-                                .lookupShortValue(1428) * 1000);
+                        this.balances[(this.cityGrid[region][cell][0] & 0xf) - 1] -= this.game
+                                .lookupShortValue(1428) * 1000;
                     }
 
                     // Event code 0x86 for kind 1 or 0x87 for kind 2, with the victim's index
@@ -2723,17 +2719,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // (player + 1 | 1) is 1 for player 0, so this adds the value of every cell
                         // player 0 owns to row 6.
                         if (player == 0 && (this.cityGrid[region][cell][0] & 0xf) == (player + 1 | 1)) {
-                            this.statsHistory[6][this.currentTurn] += (long) this.cityGrid[region][cell][1];
+                            this.statsHistory[6][this.currentTurn] += this.cityGrid[region][cell][1];
                         }
                         // Producing cells (owner + 0x30 in the low byte) pay running cost: output
                         // times 1041, plus 1042 thousand.
                         if ((this.cityGrid[region][cell][0] & 0xff) == (player + 1 | 0x30)) {
                             if (player == 0) {
-                                this.statsHistory[1][this.currentTurn] += (long) ((this.cityGrid[region][cell][0] & 0xff00)
-                                        * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000);
+                                this.statsHistory[1][this.currentTurn] += (this.cityGrid[region][cell][0] & 0xff00)
+                                        * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000;
                             }
-                            this.balances[player] -= (long) ((this.cityGrid[region][cell][0] & 0xff00)
-                                    * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000);
+                            this.balances[player] -= (this.cityGrid[region][cell][0] & 0xff00)
+                                    * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000;
                         }
                     }
                 }
@@ -2743,10 +2739,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Fixed monthly cost for every active player.
         for (int player = 4; player-- > 0;) {
             if (this.playerActive[player] >= 0) {
-                this.balances[player] -= (long) (this.game.lookupShortValue(1025) * 1000);
+                this.balances[player] -= this.game.lookupShortValue(1025) * 1000;
                 if (player == 0) {
-                    this.statsHistory[0][this.currentTurn] -= (long) (this.game.lookupShortValue(1025) * 1000);
-                    this.statsHistory[6][this.currentTurn] -= (long) (this.game.lookupShortValue(1025) * 1000);
+                    this.statsHistory[0][this.currentTurn] -= this.game.lookupShortValue(1025) * 1000;
+                    this.statsHistory[6][this.currentTurn] -= this.game.lookupShortValue(1025) * 1000;
                 }
             }
         }
@@ -2938,15 +2934,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // month, so rows 3, 4 and 6 go into the previous column. Row 4 also
                             // updates the new column, which started as a copy.
                             if (turnPassed != 0) {
-                                this.statsHistory[3][Math.max(this.currentTurn - 1, 0)] += (long) added;
-                                this.statsHistory[4][Math.max(this.currentTurn - 1, 0)] += (long) added;
-                                this.statsHistory[6][Math.max(this.currentTurn - 1, 0)] += (long) (added
-                                        * this.unitPrices[region]);
+                                this.statsHistory[3][Math.max(this.currentTurn - 1, 0)] += added;
+                                this.statsHistory[4][Math.max(this.currentTurn - 1, 0)] += added;
+                                this.statsHistory[6][Math.max(this.currentTurn - 1, 0)] += added
+                                        * this.unitPrices[region];
                             } else {
-                                this.statsHistory[3][this.currentTurn] += (long) added;
-                                this.statsHistory[6][this.currentTurn] += (long) (added * this.unitPrices[region]);
+                                this.statsHistory[3][this.currentTurn] += added;
+                                this.statsHistory[6][this.currentTurn] += added * this.unitPrices[region];
                             }
-                            this.statsHistory[4][this.currentTurn] += (long) added;
+                            this.statsHistory[4][this.currentTurn] += added;
                         }
                     }
                 }
@@ -2975,16 +2971,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // quarters of the value is charged.
                     if (this.storage[0][contract & 7][1] >= quantity) {
                         this.storage[0][contract & 7][1] -= quantity;
-                        this.sales[contract & 7] += (long) quantity;
-                        this.balances[0] += (long) value;
-                        this.statsHistory[0][this.currentTurn] += (long) value;
-                        this.statsHistory[6][this.currentTurn] += (long) value;
-                        this.statsHistory[2][this.currentTurn] += (long) value;
-                        this.statsHistory[4][this.currentTurn] -= (long) quantity;
+                        this.sales[contract & 7] += quantity;
+                        this.balances[0] += value;
+                        this.statsHistory[0][this.currentTurn] += value;
+                        this.statsHistory[6][this.currentTurn] += value;
+                        this.statsHistory[2][this.currentTurn] += value;
+                        this.statsHistory[4][this.currentTurn] -= quantity;
                     } else {
-                        this.balances[0] -= (long) (value - (value >> 2));
-                        this.statsHistory[0][this.currentTurn] -= (long) (value - (value >> 2));
-                        this.statsHistory[6][this.currentTurn] -= (long) (value - (value >> 2));
+                        this.balances[0] -= value - (value >> 2);
+                        this.statsHistory[0][this.currentTurn] -= value - (value >> 2);
+                        this.statsHistory[6][this.currentTurn] -= value - (value >> 2);
                     }
                 }
             }
@@ -3080,7 +3076,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int itemHeight = this.font.getSize() + 4;
         int top = this.getHeight() - this.menuItems.length * itemHeight >> 1;
         int centerX = this.getWidth() >> 1;
-        this.font.stringWidth(this.menuItems[this.menuIndex]);
         int menuWidth = this.game.lookupShortValue(1440);
         g.setColor(this.getColor(1012));
         g.fillRoundRect(centerX - (menuWidth >> 1), top - 5, menuWidth, this.menuItems.length * itemHeight + 10, 10, 10);
@@ -3497,7 +3492,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     long range = Math.abs(max - min);
                     // Column spacing divides the width by currentTurn, or by 1 for the first two
                     // turns.
-                    int step = graphWidth / (this.currentTurn > 1 ? this.currentTurn : (byte) 1);
+                    int step = graphWidth / (this.currentTurn > 1 ? this.currentTurn : 1);
                     g.setStrokeStyle(1);
 
                     for (int turn = this.currentTurn + 1; turn-- > 0;) {
@@ -3576,20 +3571,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawString(this.game.getText(565), 5, y, 20);
                 g.drawString(this.game.getText(310 + region), right, y, 24);
                 g.drawString(this.game.getText(566), 5, y += lineHeight + 5, 20);
-                g.drawString(this.formatMoney((long) quantity), right, y, 24);
+                g.drawString(this.formatMoney(quantity), right, y, 24);
                 g.drawLine(5, y - 3, right, y - 3);
                 g.drawString(this.game.getText(567), 5, y += lineHeight, 20);
                 g.drawString(new StringBuffer().append(String.valueOf((contract & 0x1f00) >> 8))
                         .append(this.game.getText(540)).toString(), right, y, 24);
                 g.drawString(this.game.getText(568), 5, y += lineHeight, 20);
-                g.drawString(this.formatMoney((long) value), right, y, 24);
+                g.drawString(this.formatMoney(value), right, y, 24);
                 g.drawString(this.game.getText(569), 5, y += lineHeight, 20);
-                g.drawString(this.formatMoney((long) (value - (value >> 2))), right, y, 24);
+                g.drawString(this.formatMoney(value - (value >> 2)), right, y, 24);
                 g.drawString(this.game.getText(559), 5, y += lineHeight + 5, 20);
-                g.drawString(this.formatMoney((long) this.storage[0][region][1]), right, y, 24);
+                g.drawString(this.formatMoney(this.storage[0][region][1]), right, y, 24);
                 g.drawLine(5, y - 3, right, y - 3);
                 g.drawString(this.game.getText(570), 5, y += lineHeight, 20);
-                g.drawString(this.formatMoney((long) production), right, y, 24);
+                g.drawString(this.formatMoney(production), right, y, 24);
 
                 this.drawScrollingText(g, new StringBuffer().append(this.game.getText(571)).append(" ")
                         .append(String.valueOf(this.selectedOption + 1)).append("/")
@@ -3614,10 +3609,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int region = 8; region-- > 0;) {
                         for (int cell = gridSize * gridSize; cell-- > 0;) {
                             if ((this.cityGrid[region][cell][0] & 0xf) == 1) {
-                                property += (long) this.cityGrid[region][cell][1];
+                                property += this.cityGrid[region][cell][1];
                             }
                         }
-                        stock += (long) (this.storage[0][region][1] * this.unitPrices[region]);
+                        stock += this.storage[0][region][1] * this.unitPrices[region];
                     }
 
                     // Shown in thousands with a 't' suffix.
@@ -3659,9 +3654,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int region = 8; region-- > 0;) {
                         for (int cell = gridSize * gridSize; cell-- > 0;) {
                             if ((this.cityGrid[region][cell][0] & 0xff) == 49) {
-                                revenue += (long) ((this.cityGrid[region][cell][0] & 0xff00) * this.unitPrices[region]);
-                                costs += (long) ((this.cityGrid[region][cell][0] & 0xff00)
-                                        * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000);
+                                revenue += (this.cityGrid[region][cell][0] & 0xff00) * this.unitPrices[region];
+                                costs += (this.cityGrid[region][cell][0] & 0xff00)
+                                        * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000;
                             }
                         }
                     }
@@ -3792,7 +3787,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Trace the pipe from the start up to the current flow position.
                 int steps = 0;
                 int[] pos = { this.startPos[0], this.startPos[1] };
-                this.getDirections(this.mapTiles[pos[0]][pos[1]]);
                 int more = 1;
 
                 while (more != 0) {
@@ -3902,14 +3896,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.menuIndex == 0) {
                     this.savedChoice = (byte) (this.menuId << 4 | this.menuIndex);
                     this.showMessage(new StringBuffer().append(this.game.getText(585)).append(" ")
-                            .append(this.formatMoney((long) (this.game.lookupShortValue(1029) * 1000))).append("$")
+                            .append(this.formatMoney(this.game.lookupShortValue(1029) * 1000)).append("$")
                             .toString(), 1, (byte) 14, 0);
                 } else if (this.menuIndex == 1) {
                     // The fee is penalty / 1045, at least 1046, in thousands; it is stored in
                     // amount, and action 15 charges it.
                     this.showMessage(new StringBuffer().append(this.game.getText(584))
-                            .append(this.formatMoney((long) (this.amount = Math.max(this.penalty
-                                    / this.game.lookupShortValue(1045), this.game.lookupShortValue(1046)) * 1000)))
+                            .append(this.formatMoney(this.amount = Math.max(this.penalty
+                                    / this.game.lookupShortValue(1045), this.game.lookupShortValue(1046)) * 1000))
                             .toString(), 1, (byte) 15, 1);
                 }
             } else if (this.menuId == 6) {
@@ -3957,8 +3951,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // menuId -1 is the capacity list from setMenu; its price sits at 1421 + count + index.
             if (this.menuId == -1) {
                 this.showMessage(new StringBuffer().append(this.game.getText(586))
-                        .append(this.formatMoney((long) (this.game.lookupShortValue(1421 + this.game.lookupShortValue(1420)
-                                + this.menuIndex) * 1000)))
+                        .append(this.formatMoney(this.game.lookupShortValue(1421 + this.game.lookupShortValue(1420)
+                                + this.menuIndex) * 1000))
                         .append(" $").toString(), 1, (byte) 4, 2);
             } else if (this.menuIndex == 0) {
                 this.currentScreen = null;
@@ -3997,7 +3991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         String[] items = new String[count];
                         for (int i = count; i-- > 0;) {
                             items[i] = new StringBuffer()
-                                    .append(this.formatMoney((long) (this.game.lookupShortValue(1421 + i) * 1000)))
+                                    .append(this.formatMoney(this.game.lookupShortValue(1421 + i) * 1000))
                                     .append("brl").toString();
                         }
                         this.setMenu(items);
@@ -4021,11 +4015,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if ((this.cityGrid[this.selectedRegion][this.selectedCell][0] & 0xf) == 0) {
                 if (this.menuIndex == 0) {
                     this.showMessage(new StringBuffer().append(this.game.getText(588))
-                            .append(this.formatMoney((long) this.cityGrid[this.selectedRegion][this.selectedCell][1]))
+                            .append(this.formatMoney(this.cityGrid[this.selectedRegion][this.selectedCell][1]))
                             .append(" $").toString(), 1, (byte) 2, 2);
                 } else if (this.menuIndex == 1) {
                     this.showMessage(new StringBuffer().append(this.game.getText(589))
-                            .append(this.formatMoney((long) (this.game.lookupShortValue(1024) * 1000)))
+                            .append(this.formatMoney(this.game.lookupShortValue(1024) * 1000))
                             .append(this.game.getText(590)).toString(), 1, (byte) 1, 1);
                 } else if (this.menuIndex == 3) {
                     this.currentScreen = null;
@@ -4037,7 +4031,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.menuIndex == 0) {
                     if ((this.cityGrid[this.selectedRegion][this.selectedCell][0] & 0x10) == 0) {
                         this.showMessage(new StringBuffer().append(this.game.getText(591))
-                                .append(this.formatMoney((long) (this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1)))
+                                .append(this.formatMoney(this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1))
                                 .append(" $").toString(), 1, (byte) 3, 1);
                     } else {
                         this.showMessage(this.game.getText(592), 0, (byte) 0, 1);
@@ -4051,8 +4045,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Drilling is offered once bit 4 is set and bit 5 is not. The quote is
                         // random, stored in amount, and the dialog costs 6 days.
                         this.showMessage(new StringBuffer().append(this.game.getText(595))
-                                .append(this.formatMoney((long) (this.amount = MainMidlet.nextRandom(this.game
-                                        .lookupShortValue(1044) * 1000) + this.game.lookupShortValue(1043) * 1000)))
+                                .append(this.formatMoney(this.amount = MainMidlet.nextRandom(this.game
+                                        .lookupShortValue(1044) * 1000) + this.game.lookupShortValue(1043) * 1000))
                                 .append(" $").toString(), 1, (byte) 5, 6);
                     } else {
                         this.showMessage(this.game.getText(596), 0, (byte) 0, 0);
