@@ -21,7 +21,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final String SAVE_RECORD_ID = "savegame.dat";
     /**
-     * Types reported by game.getLastSize() right after MainMidlet.loadResourceData; they pick
+     * Types reported by game.getLastResourceFlag() right after MainMidlet.loadResourceData; they pick
      * Sound format 1 or 5. A sound of any other type has its id cached but gets no Sound object.
      */
     private static final int SOUND_TYPE_TONE = 2;
@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean resumePending;
     Image frameBuffer;
     MainMidlet resources;
-    Vector inventory;
+    Vector contracts;
     Vector alertQueue;
     Image[] tileImages;
     Image currentScreen;
@@ -124,7 +124,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int amount;
     int inputAction;
     int levelIndex;
-    int percentDone;
+    int lastMargin;
     int textScroll;
     /**
      * Bit set of help alerts not yet shown. A new game sets it to -1 so each alert shows once, and
@@ -141,7 +141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     int[] unitPrices;
     /**
-     * startPos, endPos and playerPos are {row, column} pairs, the order walkRoad returns.
+     * startPos, endPos and playerPos are {row, column} pairs, the order followPipe returns.
      */
     int[] startPos;
     int[] endPos;
@@ -152,14 +152,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     int[] playerActive;
     /**
-     * cityGrid[region][cell][0] is a packed word. Bits 0-3 hold the owner: 0 means none, otherwise
+     * fieldGrid[region][cell][0] is a packed word. Bits 0-3 hold the owner: 0 means none, otherwise
      * player index + 1. Bits 4 and 5 are flags set by pending actions 3 and 5 or by a successful
      * drill; a low byte of 49 (owner 1 with both flags) marks player 0's producing cells. Bits
      * 8-15 hold output, used unshifted, so output is always a multiple of 256. Bits 16-21 hold age
      * in months, bits 24-27 an event kind, and bits 28-31 the acting player + 1.
-     * cityGrid[region][cell][1] is the cell's money value.
+     * fieldGrid[region][cell][1] is the cell's money value.
      */
-    int[][][] cityGrid;
+    int[][][] fieldGrid;
     /**
      * storage[player][region] holds [0] capacity in units and [1] stock in units. Production never
      * lifts stock above capacity.
@@ -208,7 +208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Holds the menu 10 choice and is saved as the first byte. It selects the end condition
      * checked at each month end and whether bankrupt opponents return.
      */
-    byte saveVersion;
+    byte gameMode;
     byte pendingEvent;
     boolean menuVisible;
     /**
@@ -241,7 +241,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.playerName = "";
         this.scrollDirection = 0;
         this.levelIndex = 0;
-        this.percentDone = 0;
+        this.lastMargin = 0;
         this.choiceCount = 1;
         this.pendingAction = 0;
         this.selectedChoice = 0;
@@ -252,7 +252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.selectedOption = 0;
         this.selectedRegion = 0;
         this.savedChoice = 0;
-        this.saveVersion = 0;
+        this.gameMode = 0;
         this.pendingEvent = 0;
         this.menuVisible = false;
         this.eventLock = false;
@@ -317,7 +317,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Must come straight after loadResourceData, because it reports on the resource just
             // loaded.
-            int type = this.game.getLastSize();
+            int type = this.game.getLastResourceFlag();
             if (type != SOUND_TYPE_TONE && type != SOUND_TYPE_WAV) {
                 return;
             }
@@ -796,7 +796,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.setProgress(progress);
         // Sizes come from the table: 1320 regions, 1390 squared cells per region, and two ints per
         // cell. Storage is 4 players by region by {capacity, stock}.
-        this.cityGrid = new int[this.game.lookupShortValue(1320)][this.game.lookupShortValue(1390)
+        this.fieldGrid = new int[this.game.lookupShortValue(1320)][this.game.lookupShortValue(1390)
                 * this.game.lookupShortValue(1390)][2];
         this.storage = new int[4][this.game.lookupShortValue(1320)][2];
         this.calendar = new int[3];
@@ -806,7 +806,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.balances = new long[4];
         this.playerActive = new int[4];
         this.alertQueue = new Vector();
-        this.inventory = new Vector();
+        this.contracts = new Vector();
         this.cheatBuffer = new StringBuffer();
         progress += 10;
         this.setProgress(progress);
@@ -834,7 +834,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // -1 sets every help-alert bit, so each help alert shows once in the new game.
             this.pendingAlerts = -1;
             this.alertQueue = new Vector();
-            this.inventory = new Vector();
+            this.contracts = new Vector();
             this.pendingAction = 0;
             this.choiceCount = 0;
             this.selectedChoice = 0;
@@ -843,18 +843,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.pendingEvent = 0;
             this.currentTurn = 0;
 
-            for (int region = this.cityGrid.length; region-- > 0;) {
+            for (int region = this.fieldGrid.length; region-- > 0;) {
                 // The starting price is half of the upper price bound.
                 this.unitPrices[region] = this.game.lookupShortValue(1022) >> 1;
                 this.sales[region] = 0L;
 
-                for (int cell = this.cityGrid[region].length; cell-- > 0;) {
+                for (int cell = this.fieldGrid[region].length; cell-- > 0;) {
                     // Output is a random table value shifted into bits 8-15; the owner and flags
                     // start at 0.
-                    this.cityGrid[region][cell][0] = MainMidlet.nextRandom(this.game.lookupShortValue(1032)) << 8;
+                    this.fieldGrid[region][cell][0] = MainMidlet.nextRandom(this.game.lookupShortValue(1032)) << 8;
                     // The value is output times the 1035 factor plus noise of up to plus or minus
                     // 1033 thousand, and never below 1034 thousand.
-                    this.cityGrid[region][cell][1] = Math.max(this.cityGrid[region][cell][0]
+                    this.fieldGrid[region][cell][1] = Math.max(this.fieldGrid[region][cell][0]
                             * this.game.lookupShortValue(1035)
                             + (MainMidlet.nextRandom(this.game.lookupShortValue(1033) * 1000 << 1)
                                     - this.game.lookupShortValue(1033) * 1000),
@@ -888,7 +888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 5.
             this.statsHistory[0][this.currentTurn] = this.statsHistory[6][this.currentTurn] = this.balances[0];
             this.statsHistory[5][this.currentTurn] = this.game.lookupShortValue(1022) >> 1;
-            // Menu 10 picks the game mode; its index becomes saveVersion.
+            // Menu 10 picks the game mode; its index becomes gameMode.
             this.openMenu(10);
             // The company and player names are asked for while the name boxes cover the canvas.
             this.hiddenByAlert = true;
@@ -1075,19 +1075,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // pendingAlerts. Ints take 4 bytes and longs 8, and the extra 1 is for currentTurn.
             // Each vector takes its count plus its elements, times 4. Each string takes 2 bytes
             // per char plus its length byte. For example, 8 regions of 9 cells give 576 bytes for
-            // cityGrid and 256 for storage, and statsHistory always takes 7 * 12 * 8 = 672.
-            byte[] data = new byte[5 + (this.cityGrid.length * this.cityGrid[0].length * this.cityGrid[0][0].length
+            // fieldGrid and 256 for storage, and statsHistory always takes 7 * 12 * 8 = 672.
+            byte[] data = new byte[5 + (this.fieldGrid.length * this.fieldGrid[0].length * this.fieldGrid[0][0].length
                     << 2) + (this.storage.length * this.storage[0].length * this.storage[0][0].length << 2)
                     + (this.statsHistory.length * this.statsHistory[0].length << 3) + 1 + (this.unitPrices.length << 2)
                     + (this.sales.length << 3) + (this.calendar.length << 2) + (this.balances.length << 3)
-                    + (this.playerActive.length << 2) + (this.inventory.size() + 1 << 2)
+                    + (this.playerActive.length << 2) + (this.contracts.size() + 1 << 2)
                     + (this.alertQueue.size() + 1 << 2) + (this.titleText.length() << 1) + 1
                     + (this.playerName.length() << 1) + 1];
 
             // The game mode is stored first.
-            data[offset++] = this.saveVersion;
+            data[offset++] = this.gameMode;
             offset = this.writeInt(this.pendingAlerts, data, offset);
-            offset = this.writeGrid(this.cityGrid, data, offset);
+            offset = this.writeGrid(this.fieldGrid, data, offset);
             offset = this.writeGrid(this.storage, data, offset);
             offset = this.writeLongGrid(this.statsHistory, data, offset);
             data[offset++] = this.currentTurn;
@@ -1096,7 +1096,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             offset = this.writeInts(this.calendar, data, offset);
             offset = this.writeLongs(this.balances, data, offset);
             offset = this.writeInts(this.playerActive, data, offset);
-            offset = this.writeVector(this.inventory, data, offset);
+            offset = this.writeVector(this.contracts, data, offset);
             offset = this.writeVector(this.alertQueue, data, offset);
             offset = this.writeString(this.titleText, data, offset);
             this.writeString(this.playerName, data, offset);
@@ -1124,13 +1124,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             DataInputStream stream = this.game.readRecord(SAVE_RECORD_ID);
 
             // First byte is the game mode.
-            this.saveVersion = stream.readByte();
+            this.gameMode = stream.readByte();
             this.pendingAlerts = stream.readInt();
 
-            for (int i = this.cityGrid.length; i-- > 0;) {
-                for (int j = this.cityGrid[i].length; j-- > 0;) {
-                    for (int k = this.cityGrid[i][j].length; k-- > 0;) {
-                        this.cityGrid[i][j][k] = stream.readInt();
+            for (int i = this.fieldGrid.length; i-- > 0;) {
+                for (int j = this.fieldGrid[i].length; j-- > 0;) {
+                    for (int k = this.fieldGrid[i][j].length; k-- > 0;) {
+                        this.fieldGrid[i][j][k] = stream.readInt();
                     }
                 }
             }
@@ -1172,9 +1172,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Existing entries are dropped before the saved ones are appended.
-            this.inventory.removeAllElements();
+            this.contracts.removeAllElements();
             for (int count = stream.readInt(); count-- > 0;) {
-                this.inventory.addElement(new Integer(stream.readInt()));
+                this.contracts.addElement(new Integer(stream.readInt()));
             }
 
             this.alertQueue.removeAllElements();
@@ -1239,11 +1239,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private long[] computeBalances() {
         long[] totals = new long[] { this.balances[0], this.balances[1], this.balances[2], this.balances[3] };
 
-        for (int region = this.cityGrid.length; region-- > 0;) {
-            for (int cell = this.cityGrid[region].length; cell-- > 0;) {
-                int owner = this.cityGrid[region][cell][0] & 0xf;
+        for (int region = this.fieldGrid.length; region-- > 0;) {
+            for (int cell = this.fieldGrid[region].length; cell-- > 0;) {
+                int owner = this.fieldGrid[region][cell][0] & 0xf;
                 if (owner > 0) {
-                    totals[owner - 1] += this.cityGrid[region][cell][1];
+                    totals[owner - 1] += this.fieldGrid[region][cell][1];
                 }
             }
 
@@ -1258,7 +1258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Monthly price update. Only player 0's producing cells (low byte 49) that are at most period
      * months old count toward the margin. Each region's price then moves toward a target driven by
-     * sales. The margin ends in percentDone.
+     * sales. The margin ends in lastMargin.
      */
     private void updateMarket() {
         int period = this.game.lookupShortValue(1037);
@@ -1271,14 +1271,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         long expenses = this.game.lookupShortValue(1025) * 1000 * period;
         long income = 0L;
 
-        for (int region = this.cityGrid.length; region-- > 0;) {
-            for (int cell = this.cityGrid[region].length; cell-- > 0;) {
-                if ((this.cityGrid[region][cell][0] & 0xff) == 49
-                        && (this.cityGrid[region][cell][0] & 0x3f0000) <= period << 16) {
-                    expenses += this.cityGrid[region][cell][1] + (this.cityGrid[region][cell][1] >> 1)
+        for (int region = this.fieldGrid.length; region-- > 0;) {
+            for (int cell = this.fieldGrid[region].length; cell-- > 0;) {
+                if ((this.fieldGrid[region][cell][0] & 0xff) == 49
+                        && (this.fieldGrid[region][cell][0] & 0x3f0000) <= period << 16) {
+                    expenses += this.fieldGrid[region][cell][1] + (this.fieldGrid[region][cell][1] >> 1)
                             + setupCost + inspectionCost * 3
-                            + period * (baseCost + (this.cityGrid[region][cell][0] & 0xff00) * runningCost);
-                    income += (this.cityGrid[region][cell][0] & 0xff00) * this.unitPrices[region] * period;
+                            + period * (baseCost + (this.fieldGrid[region][cell][0] & 0xff00) * runningCost);
+                    income += (this.fieldGrid[region][cell][0] & 0xff00) * this.unitPrices[region] * period;
                 }
             }
             expenses += this.storage[0][region][0] % (this.game.lookupShortValue(1421) * 1000)
@@ -1290,8 +1290,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         for (int region = 8; region-- > 0;) {
             int capacity = 0;
-            for (int cell = this.cityGrid[0].length; cell-- > 0;) {
-                capacity += this.cityGrid[region][cell][0] & 0xff00;
+            for (int cell = this.fieldGrid[0].length; cell-- > 0;) {
+                capacity += this.fieldGrid[region][cell][0] & 0xff00;
             }
 
             // Demand is a quarter of the region's total output.
@@ -1331,12 +1331,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Row 5 was zeroed by advanceTurn just before, so after the division it holds the average
         // of the new prices.
-        this.statsHistory[5][this.currentTurn] /= this.cityGrid.length;
-        this.percentDone = margin;
+        this.statsHistory[5][this.currentTurn] /= this.fieldGrid.length;
+        this.lastMargin = margin;
     }
 
     // Packs an offer: region in bits 0-2, unit price in bits 3-7, duration in bits 8-12, quantity from bit 16.
-    private int encodeItem() {
+    private int encodeOffer() {
         int region = MainMidlet.nextRandom(8);
         int price = this.unitPrices[region] + MainMidlet.nextRandom(4);
         int duration = MainMidlet.nextRandom(8);
@@ -1400,14 +1400,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private String describeCell(int region, int cell) {
         return new StringBuffer().append(this.game.getText(310 + region)).append(" ^")
-                .append(this.formatMoney(this.cityGrid[region][cell][1])).append(" $")
+                .append(this.formatMoney(this.fieldGrid[region][cell][1])).append(" $")
                 .append(" ^")
-                .append((this.cityGrid[region][cell][0] & 0x20) == 0
+                .append((this.fieldGrid[region][cell][0] & 0x20) == 0
                         ? new StringBuffer().append(this.game.getText(544)).append(" ")
                                 .append(this.game.getText(545)).toString()
                         : this.game.getText(545))
                 .append(" ^")
-                .append(this.formatMoney(this.cityGrid[region][cell][0] & 0xff00)).append(" ")
+                .append(this.formatMoney(this.fieldGrid[region][cell][0] & 0xff00)).append(" ")
                 .append(this.game.getText(608)).append(" ")
                 .append(this.game.getText(609)).toString();
     }
@@ -1420,18 +1420,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int consumeCellFlag(int player) {
         int result = -1;
 
-        for (int region = this.cityGrid.length; region-- > 0;) {
+        for (int region = this.fieldGrid.length; region-- > 0;) {
             if ((this.storage[0][region][0] & 0xf0000000) != 0) {
                 result = (this.storage[0][region][0] & 0xf0000000) >>> 28;
                 this.storage[0][region][0] &= 0xfffffff;
             }
 
-            for (int cell = this.cityGrid[region].length; cell-- > 0;) {
-                if ((this.cityGrid[region][cell][0] & 0xf) == player + 1
-                        && (this.cityGrid[region][cell][0] & 0xf0000000) != 0
+            for (int cell = this.fieldGrid[region].length; cell-- > 0;) {
+                if ((this.fieldGrid[region][cell][0] & 0xf) == player + 1
+                        && (this.fieldGrid[region][cell][0] & 0xf0000000) != 0
                         && MainMidlet.nextRandom(100) > 20) {
-                    result = (this.cityGrid[region][cell][0] & 0xf0000000) >>> 28;
-                    this.cityGrid[region][cell][0] &= 0xfffffff;
+                    result = (this.fieldGrid[region][cell][0] & 0xf0000000) >>> 28;
+                    this.fieldGrid[region][cell][0] &= 0xfffffff;
                 }
             }
         }
@@ -1444,12 +1444,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * above 10, and reports whether any was cleared. Cells that fail the roll are not retried.
      */
     private boolean clearCellFlag(int player) {
-        for (int region = this.cityGrid.length; region-- > 0;) {
-            for (int cell = this.cityGrid[region].length; cell-- > 0;) {
-                if ((this.cityGrid[region][cell][0] & 0xf) == player + 1
-                        && (this.cityGrid[region][cell][0] & 0x1000000) != 0
+        for (int region = this.fieldGrid.length; region-- > 0;) {
+            for (int cell = this.fieldGrid[region].length; cell-- > 0;) {
+                if ((this.fieldGrid[region][cell][0] & 0xf) == player + 1
+                        && (this.fieldGrid[region][cell][0] & 0x1000000) != 0
                         && MainMidlet.nextRandom(100) > 10) {
-                    this.cityGrid[region][cell][0] &= 0xfeffffff;
+                    this.fieldGrid[region][cell][0] &= 0xfeffffff;
                     return true;
                 }
             }
@@ -1464,7 +1464,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * tile that accepts flow from this side; otherwise blocked becomes 1 and the position stays.
      * Tiles outside the four groups leave the position unchanged.
      */
-    private int[] walkRoad(int column, int row, boolean check) {
+    private int[] followPipe(int column, int row, boolean check) {
         int[] next = { row, column };
         byte tile = this.mapTiles[row][column];
 
@@ -1582,7 +1582,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // until the dialog is answered.
                 if (this.cursorY > 90) {
                     this.playSoundEffect(66);
-                    this.cityGrid[this.selectedRegion][this.selectedCell][0] |= 0x20;
+                    this.fieldGrid[this.selectedRegion][this.selectedCell][0] |= 0x20;
 
                     // The success cost is the fixed failure cost scaled by blocked / 1021, so it
                     // stays below that cost while blocked is under the limit.
@@ -1591,7 +1591,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.balances[0] -= cost;
                     this.statsHistory[0][this.currentTurn] -= cost;
                     this.statsHistory[6][this.currentTurn] -= cost;
-                    this.statsHistory[1][this.currentTurn] += (this.cityGrid[this.selectedRegion][this.selectedCell][0]
+                    this.statsHistory[1][this.currentTurn] += (this.fieldGrid[this.selectedRegion][this.selectedCell][0]
                             & 0xff00) * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000;
 
                     this.showMessage(new StringBuffer().append(this.game.getText(546))
@@ -1614,7 +1614,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.moveProgress += 2;
                     this.speed = Math.max(1, this.speed - (this.speed >> 2));
 
-                    // blocked is set by walkRoad or by paintGame when the traced pipe reaches an
+                    // blocked is set by followPipe or by paintGame when the traced pipe reaches an
                     // empty or obstacle tile.
                     if (this.blocked != 0) {
                         this.playSoundEffect(64);
@@ -1643,7 +1643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.amount = 0;
                             this.showMessage(this.game.getText(602), 0, (byte) 11, 0);
                         } else {
-                            this.playerPos = this.walkRoad(this.playerPos[1], this.playerPos[0], true);
+                            this.playerPos = this.followPipe(this.playerPos[1], this.playerPos[0], true);
                         }
                     }
                 }
@@ -1867,11 +1867,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.selectedChoice == 0) {
                         // Buying needs an unowned cell (owner bits 0) and cash for its value. The
                         // cell then gets owner 1, which is player 0.
-                        if ((this.cityGrid[this.selectedRegion][this.selectedCell][0] & 0xf) == 0) {
-                            if (this.balances[0] >= this.cityGrid[this.selectedRegion][this.selectedCell][1]) {
-                                this.cityGrid[this.selectedRegion][this.selectedCell][0] |= 1;
-                                this.balances[0] -= this.cityGrid[this.selectedRegion][this.selectedCell][1];
-                                this.statsHistory[0][this.currentTurn] -= this.cityGrid[this.selectedRegion][this.selectedCell][1];
+                        if ((this.fieldGrid[this.selectedRegion][this.selectedCell][0] & 0xf) == 0) {
+                            if (this.balances[0] >= this.fieldGrid[this.selectedRegion][this.selectedCell][1]) {
+                                this.fieldGrid[this.selectedRegion][this.selectedCell][0] |= 1;
+                                this.balances[0] -= this.fieldGrid[this.selectedRegion][this.selectedCell][1];
+                                this.statsHistory[0][this.currentTurn] -= this.fieldGrid[this.selectedRegion][this.selectedCell][1];
                                 this.pendingAction = 0;
                                 break;
                             }
@@ -1887,11 +1887,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 3: {
                     if (this.selectedChoice == 0) {
                         // Costs half the cell value and sets bit 4.
-                        if (this.balances[0] >= this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1) {
-                            this.cityGrid[this.selectedRegion][this.selectedCell][0] |= 0x10;
-                            this.balances[0] -= this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1;
-                            this.statsHistory[0][this.currentTurn] -= this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1;
-                            this.statsHistory[6][this.currentTurn] -= this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1;
+                        if (this.balances[0] >= this.fieldGrid[this.selectedRegion][this.selectedCell][1] >> 1) {
+                            this.fieldGrid[this.selectedRegion][this.selectedCell][0] |= 0x10;
+                            this.balances[0] -= this.fieldGrid[this.selectedRegion][this.selectedCell][1] >> 1;
+                            this.statsHistory[0][this.currentTurn] -= this.fieldGrid[this.selectedRegion][this.selectedCell][1] >> 1;
+                            this.statsHistory[6][this.currentTurn] -= this.fieldGrid[this.selectedRegion][this.selectedCell][1] >> 1;
                             this.pendingAction = 0;
                             break;
                         }
@@ -1928,10 +1928,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // amount was fixed when the offer was shown (menu 2, index 2). Accepting
                         // sets bit 5 and adds the cell's running cost to stats row 1.
                         if (this.balances[0] >= this.amount) {
-                            this.cityGrid[this.selectedRegion][this.selectedCell][0] |= 0x20;
+                            this.fieldGrid[this.selectedRegion][this.selectedCell][0] |= 0x20;
                             this.balances[0] -= this.amount;
                             this.statsHistory[0][this.currentTurn] -= this.amount;
-                            this.statsHistory[1][this.currentTurn] += (this.cityGrid[this.selectedRegion][this.selectedCell][0]
+                            this.statsHistory[1][this.currentTurn] += (this.fieldGrid[this.selectedRegion][this.selectedCell][0]
                                     & 0xff00) * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000;
                             this.statsHistory[6][this.currentTurn] -= this.amount;
                             this.pendingAction = 0;
@@ -2072,7 +2072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int offer = ((Integer) this.alertQueue.elementAt(0)).intValue();
                         switch ((offer & 0xe000) >> 13) {
                             case 0:
-                                this.inventory.addElement(new Integer(offer));
+                                this.contracts.addElement(new Integer(offer));
                                 break;
                             default:
                                 break;
@@ -2126,14 +2126,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.selectedChoice == 0) {
                         // Selling clears the owner and flags but keeps output, age and event bits.
                         // Player 0 receives three quarters of the value.
-                        this.cityGrid[this.selectedRegion][this.selectedCell][0] &= ~0xff;
-                        this.balances[0] += this.cityGrid[this.selectedRegion][this.selectedCell][1]
-                                - (this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 2);
-                        this.statsHistory[0][this.currentTurn] += this.cityGrid[this.selectedRegion][this.selectedCell][1]
-                                - (this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 2);
-                        this.statsHistory[1][this.currentTurn] -= (this.cityGrid[this.selectedRegion][this.selectedCell][0]
+                        this.fieldGrid[this.selectedRegion][this.selectedCell][0] &= ~0xff;
+                        this.balances[0] += this.fieldGrid[this.selectedRegion][this.selectedCell][1]
+                                - (this.fieldGrid[this.selectedRegion][this.selectedCell][1] >> 2);
+                        this.statsHistory[0][this.currentTurn] += this.fieldGrid[this.selectedRegion][this.selectedCell][1]
+                                - (this.fieldGrid[this.selectedRegion][this.selectedCell][1] >> 2);
+                        this.statsHistory[1][this.currentTurn] -= (this.fieldGrid[this.selectedRegion][this.selectedCell][0]
                                 & 0xff00) * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000;
-                        this.statsHistory[6][this.currentTurn] -= this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 2;
+                        this.statsHistory[6][this.currentTurn] -= this.fieldGrid[this.selectedRegion][this.selectedCell][1] >> 2;
                     }
                     this.pendingAction = 0;
                     break;
@@ -2240,23 +2240,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.statsHistory[6][this.currentTurn] -= cost;
                             // Tries up to regions * cells random cells to hit one owned by the
                             // target; cursorY counts the tries down, and 0 means none was found.
-                            this.cursorY = this.cityGrid.length * this.cityGrid[0].length;
-                            int region = MainMidlet.nextRandom(this.cityGrid.length);
-                            int cell = MainMidlet.nextRandom(this.cityGrid[0].length);
+                            this.cursorY = this.fieldGrid.length * this.fieldGrid[0].length;
+                            int region = MainMidlet.nextRandom(this.fieldGrid.length);
+                            int cell = MainMidlet.nextRandom(this.fieldGrid[0].length);
 
-                            for (; (this.cityGrid[region][cell][0] & 0xf) != this.cursorX + 1 && this.cursorY > 0; region = MainMidlet
-                                    .nextRandom(this.cityGrid.length), cell = MainMidlet.nextRandom(this.cityGrid[0].length)) {
+                            for (; (this.fieldGrid[region][cell][0] & 0xf) != this.cursorX + 1 && this.cursorY > 0; region = MainMidlet
+                                    .nextRandom(this.fieldGrid.length), cell = MainMidlet.nextRandom(this.fieldGrid[0].length)) {
                                 this.cursorY--;
                             }
 
                             if (this.cursorY > 0) {
                                 // Clears bits 24-31, then sets bit 24 and acting player 1 (player
                                 // 0 + 1) in bits 28-31.
-                                this.cityGrid[region][cell][0] = this.cityGrid[region][cell][0] & 0xffffff | 0x11000000;
+                                this.fieldGrid[region][cell][0] = this.fieldGrid[region][cell][0] & 0xffffff | 0x11000000;
                                 this.showMessage(this.game.getText(604), 0, (byte) 0, 1);
                                 // Event kind 6 naming the cell's owner, in the same layout as
                                 // action 12.
-                                this.pendingEvent = (byte) ((this.cityGrid[region][cell][0] & 0xf) - 1 << 4 | 0x86);
+                                this.pendingEvent = (byte) ((this.fieldGrid[region][cell][0] & 0xf) - 1 << 4 | 0x86);
                             } else {
                                 this.showMessage(this.game.getText(552), 0, (byte) 0, 1);
                             }
@@ -2513,11 +2513,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * and possibly strike another player.
      */
     private void updateEvents() {
-        for (int region = this.cityGrid.length; region-- > 0;) {
-            for (int cell = this.cityGrid[region].length; cell-- > 0;) {
+        for (int region = this.fieldGrid.length; region-- > 0;) {
+            for (int cell = this.fieldGrid[region].length; cell-- > 0;) {
                 // Event kind bits 24-27 last one month. Bits 28-31, the actor, stay until
                 // consumeCellFlag reads them.
-                this.cityGrid[region][cell][0] &= 0xf0ffffff;
+                this.fieldGrid[region][cell][0] &= 0xf0ffffff;
             }
         }
 
@@ -2529,7 +2529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             int sold = 0;
 
-            for (int region = this.cityGrid.length; region-- > 0;) {
+            for (int region = this.fieldGrid.length; region-- > 0;) {
                 // An opponent sells a region's whole stock when its cash is below 1500 thousand,
                 // the price is at its upper bound, or the storage is full.
                 if (this.storage[player][region][1] > 0
@@ -2551,29 +2551,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int cell;
 
                 do {
-                    region = MainMidlet.nextRandom(this.cityGrid.length);
-                    cell = MainMidlet.nextRandom(this.cityGrid[0].length);
+                    region = MainMidlet.nextRandom(this.fieldGrid.length);
+                    cell = MainMidlet.nextRandom(this.fieldGrid[0].length);
                     tries--;
-                } while ((this.cityGrid[region][cell][0] & 0xff00) < this.game.lookupShortValue(1032) << 6 && tries > 0);
+                } while ((this.fieldGrid[region][cell][0] & 0xff00) < this.game.lookupShortValue(1032) << 6 && tries > 0);
 
                 int price;
                 // Buys only an unowned cell when it can pay 1.5 times the value plus 1.5 times the
                 // 1043 fee. It also needs storage in the region already or cash for the first
                 // storage price too. The actual charge uses a random extra of up to 1044 thousand
                 // instead of the half fee.
-                if ((this.cityGrid[region][cell][0] & 0xf) == 0
-                        && (price = this.cityGrid[region][cell][1] + (this.cityGrid[region][cell][1] >> 1)
+                if ((this.fieldGrid[region][cell][0] & 0xf) == 0
+                        && (price = this.fieldGrid[region][cell][1] + (this.fieldGrid[region][cell][1] >> 1)
                                 + this.game.lookupShortValue(1043) * 1000
                                 + (this.game.lookupShortValue(1043) * 1000 >> 1)) <= this.balances[player]
                         && (this.storage[player][region][0] > 0
                                 || price + this.game.lookupShortValue(1421 + this.game.lookupShortValue(1420)) * 1000
                                         <= this.balances[player])) {
-                    this.balances[player] -= this.cityGrid[region][cell][1] + (this.cityGrid[region][cell][1] >> 1)
+                    this.balances[player] -= this.fieldGrid[region][cell][1] + (this.fieldGrid[region][cell][1] >> 1)
                             + MainMidlet.nextRandom(this.game.lookupShortValue(1044) * 1000)
                             + this.game.lookupShortValue(1043) * 1000;
                     // Opponent cells get owner plus flags 0x30 at once, so they produce from the
                     // start.
-                    this.cityGrid[region][cell][0] |= player + 1 | 0x30;
+                    this.fieldGrid[region][cell][0] |= player + 1 | 0x30;
 
                     // Storage is bought with the cell when affordable: capacity 1421 thousand
                     // units for 1425 thousand.
@@ -2596,10 +2596,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // was found.
                 do {
                     this.cursorY--;
-                    region = MainMidlet.nextRandom(this.cityGrid.length);
-                    cell = MainMidlet.nextRandom(this.cityGrid[0].length);
-                } while (((this.cityGrid[region][cell][0] & 0xf) == 0
-                        || (this.cityGrid[region][cell][0] & 0xf) == player + 1) && this.cursorY > 0);
+                    region = MainMidlet.nextRandom(this.fieldGrid.length);
+                    cell = MainMidlet.nextRandom(this.fieldGrid[0].length);
+                } while (((this.fieldGrid[region][cell][0] & 0xf) == 0
+                        || (this.fieldGrid[region][cell][0] & 0xf) == player + 1) && this.cursorY > 0);
 
                 if (this.cursorY > 0) {
                     // Kind 2 when nextRandom(90) plus the region price reaches 50, otherwise kind
@@ -2607,13 +2607,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.cursorX = (MainMidlet.nextRandom(90) + this.unitPrices[region] >= 50 ? 2 : 1) << 24;
                     // Keeps the owner, flags and output (the low 16 bits) and drops the age bits.
                     // It records the striker + 1 in bits 28-31 and the kind in bits 24-25.
-                    this.cityGrid[region][cell][0] = this.cityGrid[region][cell][0] & 0xffff | player + 1 << 28
+                    this.fieldGrid[region][cell][0] = this.fieldGrid[region][cell][0] & 0xffff | player + 1 << 28
                             | this.cursorX;
 
-                    if ((this.cityGrid[region][cell][0] & 0xf) == 1) {
+                    if ((this.fieldGrid[region][cell][0] & 0xf) == 1) {
                         if (this.cursorX >> 24 == 1 || this.storage[0][region][0] != 0) {
                             // penalty is in thousands: output times price, divided by 1000.
-                            this.penalty = (this.cityGrid[region][cell][0] & 0xff00) * this.unitPrices[region] / 1000;
+                            this.penalty = (this.fieldGrid[region][cell][0] & 0xff00) * this.unitPrices[region] / 1000;
                             // cursorX >> 11 moves the kind from bit 24 down to bit 13, the alert
                             // kind field, so kind 2 gives region | 0x4000. Events go to the front
                             // of the queue.
@@ -2633,8 +2633,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.storage[0][region][1] = 0;
                         }
                     } else if (this.cursorX >> 24 == 2) {
-                        this.storage[(this.cityGrid[region][cell][0] & 0xf) - 1][region][1] = 0;
-                        this.balances[(this.cityGrid[region][cell][0] & 0xf) - 1] -= this.game
+                        this.storage[(this.fieldGrid[region][cell][0] & 0xf) - 1][region][1] = 0;
+                        this.balances[(this.fieldGrid[region][cell][0] & 0xf) - 1] -= this.game
                                 .lookupShortValue(1428) * 1000;
                     }
 
@@ -2642,7 +2642,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // (owner - 1) in bits 4-6. Victim 0 makes the event text show the player's
                     // name.
                     this.pendingEvent = (byte) ((this.cursorX >> 24 == 1 ? 134 : 135)
-                            | (this.cityGrid[region][cell][0] & 0xf) - 1 << 4);
+                            | (this.fieldGrid[region][cell][0] & 0xf) - 1 << 4);
                 }
             }
         }
@@ -2712,23 +2712,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.statsHistory[4][this.currentTurn] = this.statsHistory[4][this.currentTurn - 1];
         this.updateMarket();
 
-        for (int region = this.cityGrid.length; region-- > 0;) {
-            for (int cell = this.cityGrid[region].length; cell-- > 0;) {
+        for (int region = this.fieldGrid.length; region-- > 0;) {
+            for (int cell = this.fieldGrid[region].length; cell-- > 0;) {
                 for (int player = 4; player-- > 0;) {
                     if (this.playerActive[player] >= 0) {
                         // (player + 1 | 1) is 1 for player 0, so this adds the value of every cell
                         // player 0 owns to row 6.
-                        if (player == 0 && (this.cityGrid[region][cell][0] & 0xf) == (player + 1 | 1)) {
-                            this.statsHistory[6][this.currentTurn] += this.cityGrid[region][cell][1];
+                        if (player == 0 && (this.fieldGrid[region][cell][0] & 0xf) == (player + 1 | 1)) {
+                            this.statsHistory[6][this.currentTurn] += this.fieldGrid[region][cell][1];
                         }
                         // Producing cells (owner + 0x30 in the low byte) pay running cost: output
                         // times 1041, plus 1042 thousand.
-                        if ((this.cityGrid[region][cell][0] & 0xff) == (player + 1 | 0x30)) {
+                        if ((this.fieldGrid[region][cell][0] & 0xff) == (player + 1 | 0x30)) {
                             if (player == 0) {
-                                this.statsHistory[1][this.currentTurn] += (this.cityGrid[region][cell][0] & 0xff00)
+                                this.statsHistory[1][this.currentTurn] += (this.fieldGrid[region][cell][0] & 0xff00)
                                         * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000;
                             }
-                            this.balances[player] -= (this.cityGrid[region][cell][0] & 0xff00)
+                            this.balances[player] -= (this.fieldGrid[region][cell][0] & 0xff00)
                                     * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000;
                         }
                     }
@@ -2753,24 +2753,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.statsHistory[6][this.currentTurn] += this.balances[0];
 
         // Owned fields age each turn; old fields lose output and value.
-        for (int region = this.cityGrid.length; region-- > 0;) {
+        for (int region = this.fieldGrid.length; region-- > 0;) {
             int age = 0;
-            for (int cell = this.cityGrid[region].length; cell-- > 0;) {
-                if ((this.cityGrid[region][cell][0] & 0xf) != 0) {
-                    this.cityGrid[region][cell][0] = this.cityGrid[region][cell][0] & ~0x3f0000
-                            | (age = ((this.cityGrid[region][cell][0] & 0x3f0000) >> 16) + 1) << 16;
+            for (int cell = this.fieldGrid[region].length; cell-- > 0;) {
+                if ((this.fieldGrid[region][cell][0] & 0xf) != 0) {
+                    this.fieldGrid[region][cell][0] = this.fieldGrid[region][cell][0] & ~0x3f0000
+                            | (age = ((this.fieldGrid[region][cell][0] & 0x3f0000) >> 16) + 1) << 16;
                 }
                 // Once a cell is older than 1037 months and its output is above 1039 << 8, output
                 // drops by 1038 percent, rounded to a multiple of 256. With output 25600 and 10
                 // percent it becomes 23040. The value is then recomputed from it and is at least
                 // 1040.
                 if (age > this.game.lookupShortValue(1037)
-                        && (this.cityGrid[region][cell][0] & 0xff00) > this.game.lookupShortValue(1039) << 8) {
-                    this.cityGrid[region][cell][0] = this.cityGrid[region][cell][0] & ~0xff00
-                            | (this.cityGrid[region][cell][0] & 0xff00)
-                                    - ((this.cityGrid[region][cell][0] & 0xff00) * this.game.lookupShortValue(1038) / 100
+                        && (this.fieldGrid[region][cell][0] & 0xff00) > this.game.lookupShortValue(1039) << 8) {
+                    this.fieldGrid[region][cell][0] = this.fieldGrid[region][cell][0] & ~0xff00
+                            | (this.fieldGrid[region][cell][0] & 0xff00)
+                                    - ((this.fieldGrid[region][cell][0] & 0xff00) * this.game.lookupShortValue(1038) / 100
                                             & 0xff00);
-                    this.cityGrid[region][cell][1] = Math.max((this.cityGrid[region][cell][0] & 0xff00)
+                    this.fieldGrid[region][cell][1] = Math.max((this.fieldGrid[region][cell][0] & 0xff00)
                             * this.game.lookupShortValue(1035)
                             + (MainMidlet.nextRandom(this.game.lookupShortValue(1033) << 1) - this.game.lookupShortValue(1033)),
                             this.game.lookupShortValue(1040));
@@ -2845,10 +2845,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         this.balances[player] = this.game.lookupShortValue(1053 + this.levelIndex) * 1000;
 
-                        for (int region = this.cityGrid.length; region-- > 0;) {
-                            for (int cell = this.cityGrid[region].length; cell-- > 0;) {
-                                if ((this.cityGrid[region][cell][0] & 0xf) == player + 1) {
-                                    this.cityGrid[region][cell][0] &= 0xff00;
+                        for (int region = this.fieldGrid.length; region-- > 0;) {
+                            for (int cell = this.fieldGrid[region].length; cell-- > 0;) {
+                                if ((this.fieldGrid[region][cell][0] & 0xf) == player + 1) {
+                                    this.fieldGrid[region][cell][0] &= 0xff00;
                                 }
                             }
 
@@ -2858,7 +2858,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         // In mode 3 the opponent is removed for good (-1); otherwise it returns
                         // with a message.
-                        if (this.saveVersion != 3) {
+                        if (this.gameMode != 3) {
                             this.showMessage(new StringBuffer().append(this.game.getText(529 + player)).append(" ")
                                     .append(this.game.getText(607)).toString(), 0, (byte) 0, 0);
                             this.playerActive[player] = 0;
@@ -2875,13 +2875,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // End checks by mode. Mode 3 ends when all opponents are removed, mode 2 when a net
             // worth of 50,000,000 is reached, and mode 1 on the best net worth once calendar[2]
             // reaches 5. Other modes never end here.
-            if (this.saveVersion == 3) {
+            if (this.gameMode == 3) {
                 int allOut = 1;
                 for (int player = this.balances.length; player-- > 1;) {
                     allOut &= this.playerActive[player] < 0 ? 1 : 0;
                 }
                 won = allOut;
-            } else if (this.saveVersion == 2) {
+            } else if (this.gameMode == 2) {
                 long[] totals = this.computeBalances();
                 int leader = -1;
                 // The loop runs from player 3 down to 0, so player 0 wins whenever it crosses the
@@ -2893,7 +2893,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 won = leader == 0 ? 1 : 0;
                 lost = leader > 0 ? 1 : 0;
-            } else if (this.saveVersion == 1 && this.calendar[2] == 5) {
+            } else if (this.gameMode == 1 && this.calendar[2] == 5) {
                 long[] totals = this.computeBalances();
                 int leader = 0;
                 for (int player = totals.length; player-- > 0;) {
@@ -2915,16 +2915,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        for (int region = this.cityGrid.length; region-- > 0;) {
-            for (int cell = this.cityGrid[region].length; cell-- > 0;) {
+        for (int region = this.fieldGrid.length; region-- > 0;) {
+            for (int cell = this.fieldGrid[region].length; cell-- > 0;) {
                 for (int player = 4; player-- > 0;) {
                     if (this.playerActive[player] >= 0
-                            && (this.cityGrid[region][cell][0] & 0xff) == (player + 1 | 0x30)
-                            && (this.cityGrid[region][cell][0] & 0xf000000) >> 24 != 1) {
+                            && (this.fieldGrid[region][cell][0] & 0xff) == (player + 1 | 0x30)
+                            && (this.fieldGrid[region][cell][0] & 0xf000000) >> 24 != 1) {
                         // Production per producing cell is output * producedDays / 30, capped at
                         // storage capacity; the excess is lost. For example, output 2560 over 15
                         // days adds 1280.
-                        int produced = (this.cityGrid[region][cell][0] & 0xff00) * producedDays / 30;
+                        int produced = (this.fieldGrid[region][cell][0] & 0xff00) * producedDays / 30;
                         int before = this.storage[player][region][1];
                         this.storage[player][region][1] = Math.min(this.storage[player][region][1] + produced,
                                 this.storage[player][region][0]);
@@ -2951,16 +2951,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Each contract delivers once per month end and counts its months (bits 8-12) down. It is
         // removed after its last delivery, and i-- keeps the loop on the next entry.
-        if (turnPassed != 0 && this.inventory.size() > 0) {
-            for (int i = 0; i < this.inventory.size(); i++) {
-                int contract = ((Integer) this.inventory.elementAt(i)).intValue();
+        if (turnPassed != 0 && this.contracts.size() > 0) {
+            for (int i = 0; i < this.contracts.size(); i++) {
+                int contract = ((Integer) this.contracts.elementAt(i)).intValue();
                 int months = (contract & 0x1f00) >> 8;
 
                 if (months > 0) {
                     if (--months > 0) {
-                        this.inventory.setElementAt(new Integer(contract & ~0x1f00 | months << 8), i);
+                        this.contracts.setElementAt(new Integer(contract & ~0x1f00 | months << 8), i);
                     } else {
-                        this.inventory.removeElementAt(i);
+                        this.contracts.removeElementAt(i);
                         i--;
                     }
 
@@ -2989,7 +2989,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Offers arrive when nextRandom(50) is below producedDays, so actions that spend more days
         // draw offers more often.
         if (MainMidlet.nextRandom(50) < producedDays) {
-            this.alertQueue.addElement(new Integer(this.encodeItem()));
+            this.alertQueue.addElement(new Integer(this.encodeOffer()));
             this.playSoundEffect(65);
         }
     }
@@ -3329,9 +3329,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int row = gridSize; row-- > 0;) {
                         // Cell index is row * gridSize + column. Owned cells are striped on odd
                         // pixel rows in colour 1060 + 4 * (owner - 1).
-                        if ((this.cityGrid[this.selectedRegion][row * gridSize + column][0] & 0xf) != 0) {
+                        if ((this.fieldGrid[this.selectedRegion][row * gridSize + column][0] & 0xf) != 0) {
                             g.setColor(this.getColor(1060
-                                    + ((this.cityGrid[this.selectedRegion][row * gridSize + column][0] & 0xf) - 1 << 2)));
+                                    + ((this.fieldGrid[this.selectedRegion][row * gridSize + column][0] & 0xf) - 1 << 2)));
 
                             for (int y = cellHeight; y-- > 0;) {
                                 if (y % 2 != 0) {
@@ -3342,10 +3342,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             // Flag bits 4 and 5 choose the icon: both set gives tileImages[2], bit
                             // 4 alone tileImages[1], otherwise tileImages[0].
-                            if ((this.cityGrid[this.selectedRegion][row * gridSize + column][0] & 0xf0) == 48) {
+                            if ((this.fieldGrid[this.selectedRegion][row * gridSize + column][0] & 0xf0) == 48) {
                                 g.drawImage(this.tileImages[2], column * cellWidth + left + (cellWidth >> 1),
                                         row * cellHeight + 17 + (cellHeight >> 1), 3);
-                            } else if ((this.cityGrid[this.selectedRegion][row * gridSize + column][0] & 0xf0) == 16) {
+                            } else if ((this.fieldGrid[this.selectedRegion][row * gridSize + column][0] & 0xf0) == 16) {
                                 g.drawImage(this.tileImages[1], column * cellWidth + left + (cellWidth >> 1),
                                         row * cellHeight + 17 + (cellHeight >> 1), 3);
                             } else {
@@ -3552,9 +3552,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int y = 20;
                 int lineHeight = this.font.getSize() + 2;
                 int right = this.getWidth() - 5;
-                // selectedOption indexes inventory here; screen 7 is only entered with at least
+                // selectedOption indexes contracts here; screen 7 is only entered with at least
                 // one contract.
-                int contract = ((Integer) this.inventory.elementAt(this.selectedOption)).intValue();
+                int contract = ((Integer) this.contracts.elementAt(this.selectedOption)).intValue();
                 int quantity = (contract & ~0xffff) >>> 16;
                 int value = quantity * ((contract & 0xf8) >> 3);
                 int region = contract & 7;
@@ -3562,8 +3562,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 for (int cell = gridSize * gridSize; cell-- > 0;) {
                     // Sums the output of player 0's producing cells in the contract's region.
-                    if ((this.cityGrid[region][cell][0] & 0xff) == 49) {
-                        production += this.cityGrid[region][cell][0] & 0xff00;
+                    if ((this.fieldGrid[region][cell][0] & 0xff) == 49) {
+                        production += this.fieldGrid[region][cell][0] & 0xff00;
                     }
                 }
 
@@ -3588,7 +3588,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 this.drawScrollingText(g, new StringBuffer().append(this.game.getText(571)).append(" ")
                         .append(String.valueOf(this.selectedOption + 1)).append("/")
-                        .append(String.valueOf(this.inventory.size())).toString());
+                        .append(String.valueOf(this.contracts.size())).toString());
             } else if (this.screenState == 8) {
                 g.setColor(-1);
                 g.fillRect(0, 16, this.getWidth(), this.getHeight() - 32);
@@ -3608,8 +3608,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     for (int region = 8; region-- > 0;) {
                         for (int cell = gridSize * gridSize; cell-- > 0;) {
-                            if ((this.cityGrid[region][cell][0] & 0xf) == 1) {
-                                property += this.cityGrid[region][cell][1];
+                            if ((this.fieldGrid[region][cell][0] & 0xf) == 1) {
+                                property += this.fieldGrid[region][cell][1];
                             }
                         }
                         stock += this.storage[0][region][1] * this.unitPrices[region];
@@ -3653,9 +3653,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     for (int region = 8; region-- > 0;) {
                         for (int cell = gridSize * gridSize; cell-- > 0;) {
-                            if ((this.cityGrid[region][cell][0] & 0xff) == 49) {
-                                revenue += (this.cityGrid[region][cell][0] & 0xff00) * this.unitPrices[region];
-                                costs += (this.cityGrid[region][cell][0] & 0xff00)
+                            if ((this.fieldGrid[region][cell][0] & 0xff) == 49) {
+                                revenue += (this.fieldGrid[region][cell][0] & 0xff00) * this.unitPrices[region];
+                                costs += (this.fieldGrid[region][cell][0] & 0xff00)
                                         * this.game.lookupShortValue(1041) + this.game.lookupShortValue(1042) * 1000;
                             }
                         }
@@ -3812,7 +3812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 directions[half][0] > 0 ? 10 : 4, directions[half][0] > 0 ? 4 : 10);
                     }
 
-                    pos = this.walkRoad(pos[1], pos[0], false);
+                    pos = this.followPipe(pos[1], pos[0], false);
                 }
 
                 int[][] directions = this.getDirections(this.mapTiles[this.playerPos[0]][this.playerPos[1]]);
@@ -3860,7 +3860,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.screenState == 1) {
             if (this.menuId == 3) {
                 if (this.menuIndex == 0) {
-                    if (this.inventory.size() > 0) {
+                    if (this.contracts.size() > 0) {
                         this.currentScreen = null;
                         Runtime.getRuntime().gc();
                         this.selectedOption = 0;
@@ -3943,8 +3943,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             } else if (this.menuId == 10) {
-                // The mode index becomes saveVersion, and help alert 1 follows.
-                this.saveVersion = this.menuIndex;
+                // The mode index becomes gameMode, and help alert 1 follows.
+                this.gameMode = this.menuIndex;
                 this.showAlertDialog(1);
             }
         } else if (this.screenState == 2) {
@@ -4012,10 +4012,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Unowned cell: 0 buys (action 2), 1 inspects (action 1), 3 goes back. Player 0's
             // cell: 0 is action 3, 1 sells (action 8), 2 drills, 3 describes for free, 5 goes
             // back. Opponents' cells only show their owner.
-            if ((this.cityGrid[this.selectedRegion][this.selectedCell][0] & 0xf) == 0) {
+            if ((this.fieldGrid[this.selectedRegion][this.selectedCell][0] & 0xf) == 0) {
                 if (this.menuIndex == 0) {
                     this.showMessage(new StringBuffer().append(this.game.getText(588))
-                            .append(this.formatMoney(this.cityGrid[this.selectedRegion][this.selectedCell][1]))
+                            .append(this.formatMoney(this.fieldGrid[this.selectedRegion][this.selectedCell][1]))
                             .append(" $").toString(), 1, (byte) 2, 2);
                 } else if (this.menuIndex == 1) {
                     this.showMessage(new StringBuffer().append(this.game.getText(589))
@@ -4027,11 +4027,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.currentScreen = this.resources.loadImage(33);
                     this.screenState = 2;
                 }
-            } else if ((this.cityGrid[this.selectedRegion][this.selectedCell][0] & 0xf) == 1) {
+            } else if ((this.fieldGrid[this.selectedRegion][this.selectedCell][0] & 0xf) == 1) {
                 if (this.menuIndex == 0) {
-                    if ((this.cityGrid[this.selectedRegion][this.selectedCell][0] & 0x10) == 0) {
+                    if ((this.fieldGrid[this.selectedRegion][this.selectedCell][0] & 0x10) == 0) {
                         this.showMessage(new StringBuffer().append(this.game.getText(591))
-                                .append(this.formatMoney(this.cityGrid[this.selectedRegion][this.selectedCell][1] >> 1))
+                                .append(this.formatMoney(this.fieldGrid[this.selectedRegion][this.selectedCell][1] >> 1))
                                 .append(" $").toString(), 1, (byte) 3, 1);
                     } else {
                         this.showMessage(this.game.getText(592), 0, (byte) 0, 1);
@@ -4039,9 +4039,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (this.menuIndex == 1) {
                     this.showMessage(this.game.getText(593), 1, (byte) 8, 1);
                 } else if (this.menuIndex == 2) {
-                    if ((this.cityGrid[this.selectedRegion][this.selectedCell][0] & 0x10) == 0) {
+                    if ((this.fieldGrid[this.selectedRegion][this.selectedCell][0] & 0x10) == 0) {
                         this.showMessage(this.game.getText(594), 0, (byte) 0, 1);
-                    } else if ((this.cityGrid[this.selectedRegion][this.selectedCell][0] & 0x20) == 0) {
+                    } else if ((this.fieldGrid[this.selectedRegion][this.selectedCell][0] & 0x20) == 0) {
                         // Drilling is offered once bit 4 is set and bit 5 is not. The quote is
                         // random, stored in amount, and the dialog costs 6 days.
                         this.showMessage(new StringBuffer().append(this.game.getText(595))
@@ -4271,13 +4271,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.selectedCell = this.selectedCell < gridSize * gridSize - gridSize
                             ? (byte) (this.selectedCell + gridSize) : this.selectedCell;
                 }
-            } else if ((this.cityGrid[this.selectedRegion][this.selectedCell][0] & 0xf) == 0) {
+            } else if ((this.fieldGrid[this.selectedRegion][this.selectedCell][0] & 0xf) == 0) {
                 this.openMenu(1);
-            } else if ((this.cityGrid[this.selectedRegion][this.selectedCell][0] & 0xf) == 1) {
+            } else if ((this.fieldGrid[this.selectedRegion][this.selectedCell][0] & 0xf) == 1) {
                 this.openMenu(2);
             } else {
                 this.showMessage(new StringBuffer().append(this.game.getText(605)).append(" ")
-                        .append(this.game.getText(530 + (this.cityGrid[this.selectedRegion][this.selectedCell][0] & 0xf) - 2))
+                        .append(this.game.getText(530 + (this.fieldGrid[this.selectedRegion][this.selectedCell][0] & 0xf) - 2))
                         .append(".").toString(), 0, (byte) 0, 0);
             }
         } else if (this.screenState == 4) {
@@ -4330,10 +4330,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (this.screenState == 7) {
             if (keys != 32L && (keys & 0x8000L) <= 0L) {
                 if (keys == 4L) {
-                    this.selectedOption = this.selectedOption == 0 ? (byte) (this.inventory.size() - 1)
+                    this.selectedOption = this.selectedOption == 0 ? (byte) (this.contracts.size() - 1)
                             : (byte) (this.selectedOption - 1);
                 } else if (keys == 256L) {
-                    this.selectedOption = this.selectedOption == this.inventory.size() - 1 ? (byte) 0
+                    this.selectedOption = this.selectedOption == this.contracts.size() - 1 ? (byte) 0
                             : (byte) (this.selectedOption + 1);
                 }
             } else {

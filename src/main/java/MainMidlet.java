@@ -224,7 +224,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		loadStrings(new DataInputStream(getClass()
 				.getResourceAsStream("/sr.ini")));
 		if (entryNames == null) {
-			loadProgress();
+			loadProfile();
 		}
 		setResourceSource(this, "/res.raw");
 	}
@@ -268,7 +268,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return is;
 	}
 
-	public void loadProgress() {
+	public void loadProfile() {
 		RecordStore r = null;
 		boolean resetRecords = true;
 		// create name input form
@@ -554,7 +554,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 	}
 
-	public int getLastSize() {
+	public int getLastResourceFlag() {
 		return lastResourceFlag;
 	}
 

@@ -83,7 +83,7 @@ public class GameIT {
         assertEquals(-1, canvas.pendingAlerts);
         assertEquals(1000000L, canvas.balances[0]);
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals(2, canvas.saveVersion);
+        assertEquals(2, canvas.gameMode);
         Phone.waitFor("the help alert", () -> phone.current() instanceof Alert);
         assertEquals(phone.text(800), ((Alert) phone.current()).getTitle());
         phone.closeAlert();
@@ -160,13 +160,13 @@ public class GameIT {
         phone.keys(Phone.UP, Phone.LEFT);
         assertEquals(4, canvas.selectedCell);
 
-        int value = canvas.cityGrid[0][4][1];
+        int value = canvas.fieldGrid[0][4][1];
         phone.keys(Phone.FIRE);
         assertArrayEquals(texts(phone, 405, 4), canvas.menuItems);
         phone.keys(Phone.FIRE);
         assertTrue(canvas.message.startsWith(phone.text(588)));
         phone.answer(true);
-        assertEquals(1, canvas.cityGrid[0][4][0] & 0xf);
+        assertEquals(1, canvas.fieldGrid[0][4][0] & 0xf);
         assertEquals(1000000L - value, canvas.balances[0]);
 
         phone.keys(Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.FIRE);
@@ -181,7 +181,7 @@ public class GameIT {
         assertTrue(canvas.message.contains(phone.text(544) + " " + phone.text(545)));
         phone.answer(true);
 
-        canvas.cityGrid[0][7][0] |= 3;
+        canvas.fieldGrid[0][7][0] |= 3;
         phone.keys(Phone.DOWN, Phone.FIRE);
         assertEquals(phone.text(605) + " " + phone.text(531) + ".", canvas.message);
     }
@@ -222,7 +222,7 @@ public class GameIT {
     /** Opens the drilling game on a prepared field of player 0 by declining the drilling offer. */
     static void drillingGame(Phone phone) {
         GameCanvas canvas = phone.canvas();
-        canvas.cityGrid[0][0][0] = canvas.cityGrid[0][0][0] & ~0xff | 0x11;
+        canvas.fieldGrid[0][0][0] = canvas.fieldGrid[0][0][0] & ~0xff | 0x11;
         map(phone);
         fields(phone);
         phone.keys(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -242,7 +242,7 @@ public class GameIT {
         drillingGame(phone);
         Phone.waitFor("the failure", () -> canvas.message.startsWith(phone.text(547)));
         assertEquals(1000000L - 100000, canvas.balances[0]);
-        assertEquals(0, canvas.cityGrid[0][0][0] & 0x20);
+        assertEquals(0, canvas.fieldGrid[0][0][0] & 0x20);
         phone.answer(true);
         assertEquals(3, canvas.screenState);
     }
@@ -260,7 +260,7 @@ public class GameIT {
             phone.keys(canvas.speed < wanted ? Phone.RIGHT : canvas.speed > wanted ? Phone.LEFT : Phone.UP);
         }
         assertTrue(canvas.message.startsWith(phone.text(546)));
-        assertEquals(0x20, canvas.cityGrid[0][0][0] & 0x20);
+        assertEquals(0x20, canvas.fieldGrid[0][0][0] & 0x20);
         assertTrue(canvas.balances[0] > 1000000L - 100000);
         phone.answer(true);
         assertEquals(3, canvas.screenState);
@@ -393,12 +393,12 @@ public class GameIT {
         assertTrue(canvas.message.startsWith(phone.text(535) + phone.text(312) + phone.text(536) + " 20.000 "));
         assertTrue(canvas.message.contains(" 360.000 ") && canvas.message.contains(" 270.000 "));
         phone.answer(true);
-        assertEquals(1, canvas.inventory.size());
-        assertEquals(offer, ((Integer) canvas.inventory.elementAt(0)).intValue());
+        assertEquals(1, canvas.contracts.size());
+        assertEquals(offer, ((Integer) canvas.contracts.elementAt(0)).intValue());
         assertTrue(canvas.message.contains(phone.text(536) + " 10.138 "));
         assertTrue(canvas.message.contains(phone.text(539) + " 4 "));
         phone.answer(false);
-        assertEquals(1, canvas.inventory.size());
+        assertEquals(1, canvas.contracts.size());
         // Each message spends a day, which may queue a new offer behind: only the declined one must be gone.
         assertFalse(canvas.alertQueue.contains(next));
     }
@@ -431,7 +431,7 @@ public class GameIT {
         assertEquals(phone.text(583), canvas.message);
         phone.answer(true);
 
-        canvas.inventory.addElement(new Integer(1 | 10 << 3 | 2 << 8 | 15000 << 16));
+        canvas.contracts.addElement(new Integer(1 | 10 << 3 | 2 << 8 | 15000 << 16));
         phone.keys(KEY_7, Phone.FIRE);
         assertEquals(7, canvas.screenState);
         phone.keys(Phone.FIRE, KEY_7, Phone.DOWN, Phone.FIRE);
@@ -486,7 +486,7 @@ public class GameIT {
         endMonth(phone);
         phone.keys(Phone.FIRE);
         long cash = phone.canvas().balances[0];
-        int value = phone.canvas().cityGrid[3][2][1];
+        int value = phone.canvas().fieldGrid[3][2][1];
         phone.keys(Phone.LEFT_SOFT);
         phone.menu(phone.text(9));
 
@@ -498,7 +498,7 @@ public class GameIT {
         assertEquals("Hans", canvas.playerName);
         assertEquals(1, canvas.calendar[0]);
         assertEquals(cash, canvas.balances[0]);
-        assertEquals(value, canvas.cityGrid[3][2][1]);
+        assertEquals(value, canvas.fieldGrid[3][2][1]);
         assertFalse(canvas.menuVisible);
     }
 

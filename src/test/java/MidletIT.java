@@ -59,7 +59,7 @@ public class MidletIT {
         assertEquals(7, phone.midlet.currentScreen);
         Phone.waitFor("the end of loading", () -> phone.midlet.saveLoaded && phone.canvas().loadProgress == 0);
         assertTrue(phone.canvas().splashShown);
-        assertNotNull(phone.canvas().cityGrid);
+        assertNotNull(phone.canvas().fieldGrid);
         assertNotNull(phone.canvas().tileImages[2]);
         phone.keys(Phone.FIRE);
         Phone.waitFor("the main menu", () -> phone.current() == phone.midlet.mainMenu);

@@ -18,8 +18,8 @@ public class RulesIT {
     /** Describes player 0's field 0 of region 0 after setting its value and output. */
     private static String describe(Phone phone, int value, int output) {
         GameCanvas canvas = phone.canvas();
-        canvas.cityGrid[0][0][0] = output << 8 | 1;
-        canvas.cityGrid[0][0][1] = value;
+        canvas.fieldGrid[0][0][0] = output << 8 | 1;
+        canvas.fieldGrid[0][0][1] = value;
         phone.keys(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         String text = canvas.message;
         phone.answer(true);
@@ -42,7 +42,7 @@ public class RulesIT {
     public void monthEndChargesCostsAndCapsProductionByStorage() {
         Phone phone = GameIT.game();
         GameCanvas canvas = phone.canvas();
-        canvas.cityGrid[0][0][0] = 0x2000 | 0x31;
+        canvas.fieldGrid[0][0][0] = 0x2000 | 0x31;
         canvas.storage[0][0][0] = 5000;
         GameIT.endMonth(phone);
         assertEquals(5000, canvas.storage[0][0][1]);
@@ -50,12 +50,12 @@ public class RulesIT {
         assertEquals(5000, canvas.statsHistory[4][1]);
         assertEquals(0x2000 * 2 + 10000, canvas.statsHistory[1][1]);
         assertEquals(1000000L - (0x2000 * 2 + 10000) - 20000, canvas.balances[0]);
-        assertEquals(1, (canvas.cityGrid[0][0][0] >> 16) & 0x3f);
+        assertEquals(1, (canvas.fieldGrid[0][0][0] >> 16) & 0x3f);
 
         // A strike of kind 1 (bits 24-27) stops the cell's production for the days it lasts.
         phone.keys(Phone.FIRE);
         canvas.storage[0][0][1] = 0;
-        canvas.cityGrid[0][0][0] |= 1 << 24;
+        canvas.fieldGrid[0][0][0] |= 1 << 24;
         GameIT.map(phone);
         GameIT.fields(phone);
         assertEquals(2, canvas.calendar[1]);
@@ -67,19 +67,19 @@ public class RulesIT {
         Phone phone = GameIT.game();
         GameCanvas canvas = phone.canvas();
         int contract = 0 | 10 << 3 | 2 << 8 | 1000 << 16;
-        canvas.inventory.addElement(new Integer(contract));
+        canvas.contracts.addElement(new Integer(contract));
         canvas.storage[0][0][0] = 5000;
         canvas.storage[0][0][1] = 3000;
         GameIT.endMonth(phone);
         phone.keys(Phone.FIRE);
         assertEquals(2000, canvas.storage[0][0][1]);
         assertEquals(1000000L + 10000 - 20000, canvas.balances[0]);
-        assertEquals(contract & ~0x1f00 | 1 << 8, ((Integer) canvas.inventory.elementAt(0)).intValue());
+        assertEquals(contract & ~0x1f00 | 1 << 8, ((Integer) canvas.contracts.elementAt(0)).intValue());
 
         canvas.storage[0][0][1] = 0;
         GameIT.endMonth(phone);
         assertEquals(1000000L + 10000 - 20000 - 7500 - 20000, canvas.balances[0]);
-        assertEquals(0, canvas.inventory.size());
+        assertEquals(0, canvas.contracts.size());
     }
 
     @Test
@@ -101,13 +101,13 @@ public class RulesIT {
         for (int[] store : canvas.storage[2]) {
             store[1] = 0;
         }
-        canvas.cityGrid[5][5][0] = 0x4200 | 3 | 0x30;
+        canvas.fieldGrid[5][5][0] = 0x4200 | 3 | 0x30;
         canvas.storage[2][5][0] = 10000;
         GameIT.endMonth(phone);
         assertEquals(phone.text(531) + " " + phone.text(607), canvas.message);
         assertEquals(0, canvas.playerActive[2]);
         assertEquals(1000000L, canvas.balances[2]);
-        assertEquals(0x4200, canvas.cityGrid[5][5][0]);
+        assertEquals(0x4200, canvas.fieldGrid[5][5][0]);
         assertEquals(0, canvas.storage[2][5][0]);
         assertEquals(0, canvas.playerActive[0]);
     }
@@ -116,7 +116,7 @@ public class RulesIT {
     private static GameCanvas endOfMode(int mode, long[] cash, int[] active) {
         Phone phone = GameIT.game();
         GameCanvas canvas = phone.canvas();
-        canvas.saveVersion = (byte) mode;
+        canvas.gameMode = (byte) mode;
         System.arraycopy(cash, 0, canvas.balances, 0, 4);
         System.arraycopy(active, 0, canvas.playerActive, 0, 4);
         GameIT.endMonth(phone);
@@ -141,7 +141,7 @@ public class RulesIT {
 
         Phone phone = GameIT.game();
         GameCanvas fiveYears = phone.canvas();
-        fiveYears.saveVersion = 1;
+        fiveYears.gameMode = 1;
         fiveYears.calendar[0] = 11;
         fiveYears.calendar[2] = 3;
         fiveYears.balances[3] = rich;
@@ -211,7 +211,7 @@ public class RulesIT {
     public void lawyerWinsCompensationFromTheStriker() {
         Phone phone = GameIT.game();
         GameCanvas canvas = phone.canvas();
-        canvas.cityGrid[4][2][0] = 0x2000 | 0x31 | 2 << 28 | 1 << 24;
+        canvas.fieldGrid[4][2][0] = 0x2000 | 0x31 | 2 << 28 | 1 << 24;
         canvas.penalty = 100;
         phone.keys(GameIT.KEY_9);
         phone.closeAlert();
@@ -223,7 +223,7 @@ public class RulesIT {
                 canvas.message);
         assertEquals(1000000L - 25000 + 100000, canvas.balances[0]);
         assertEquals(1000000L - 100000, canvas.balances[1]);
-        assertEquals(0, canvas.cityGrid[4][2][0] >>> 28);
+        assertEquals(0, canvas.fieldGrid[4][2][0] >>> 28);
 
         phone.answer(true);
         phone.keys(GameIT.KEY_9, Phone.FIRE, Phone.DOWN, Phone.FIRE);
