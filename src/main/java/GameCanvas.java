@@ -233,8 +233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * nothing reached from prepare may use it.
      */
     public GameCanvas(MainMidlet resources) {
-        // System face, plain style, small size.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.menuItems = null;
         this.message = "";
         this.titleText = "";
@@ -428,29 +427,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.keyMask |= 0x4000;
         } else if (keyCode == this.softKeyCodes[1]) {
             this.keyMask |= 0x8000;
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             this.keyMask |= 1;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             this.keyMask |= 2;
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             this.keyMask |= 4;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             this.keyMask |= 8;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             this.keyMask |= 16;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             this.keyMask |= 32;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             this.keyMask |= 64;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             this.keyMask |= 128;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             this.keyMask |= 256;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             this.keyMask |= 512;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.keyMask |= 2048;
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             this.keyMask |= 1024;
         } else {
             // getGameAction may throw for codes the device does not map. action then stays 0 and
@@ -459,32 +458,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 action = this.getGameAction(keyCode);
             } catch (Exception e) {
             }
-            // Game actions 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE.
-            if (action == 2) {
+            if (action == LEFT) {
                 if (this.alternateLayout) {
                     this.keyMask |= 4194304;
                 } else {
                     this.keyMask |= 16;
                 }
-            } else if (action == 5) {
+            } else if (action == RIGHT) {
                 if (this.alternateLayout) {
                     this.keyMask |= 8388608;
                 } else {
                     this.keyMask |= 64;
                 }
-            } else if (action == 1) {
+            } else if (action == UP) {
                 if (this.alternateLayout) {
                     this.keyMask |= 16777216;
                 } else {
                     this.keyMask |= 4;
                 }
-            } else if (action == 6) {
+            } else if (action == DOWN) {
                 if (this.alternateLayout) {
                     this.keyMask |= 33554432;
                 } else {
                     this.keyMask |= 256;
                 }
-            } else if (action == 8) {
+            } else if (action == FIRE) {
                 if (this.alternateLayout) {
                     this.keyMask |= 67108864;
                 } else {
@@ -507,31 +505,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if (action == 2) {
+        if (action == LEFT) {
             if (this.alternateLayout) {
                 this.keyMask &= ~0x400000L;
             } else {
                 this.keyMask &= ~0x10L;
             }
-        } else if (action == 5) {
+        } else if (action == RIGHT) {
             if (this.alternateLayout) {
                 this.keyMask &= ~0x800000L;
             } else {
                 this.keyMask &= ~0x40L;
             }
-        } else if (action == 1) {
+        } else if (action == UP) {
             if (this.alternateLayout) {
                 this.keyMask &= ~0x1000000L;
             } else {
                 this.keyMask &= ~4L;
             }
-        } else if (action == 6) {
+        } else if (action == DOWN) {
             if (this.alternateLayout) {
                 this.keyMask &= ~0x2000000L;
             } else {
                 this.keyMask &= ~0x100L;
             }
-        } else if (action == 8) {
+        } else if (action == FIRE) {
             if (this.alternateLayout) {
                 this.keyMask &= ~0x4000000L;
             } else {
@@ -539,29 +537,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             this.keyMask &= ~1L;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             this.keyMask &= ~2L;
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             this.keyMask &= ~4L;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             this.keyMask &= ~8L;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             this.keyMask &= ~0x10L;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             this.keyMask &= ~0x20L;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             this.keyMask &= ~0x40L;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             this.keyMask &= ~0x80L;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             this.keyMask &= ~0x100L;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             this.keyMask &= ~0x200L;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.keyMask &= ~0x800L;
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             this.keyMask &= ~0x400L;
         } else if (keyCode == this.softKeyCodes[0]) {
             this.keyMask &= ~0x4000L;
@@ -1552,15 +1550,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.phase == 1) {
                 // inputAction is not cleared in this phase, so the last direction keeps changing
                 // speed every frame until it reaches -10 or 10.
-                if (this.inputAction == 2) {
+                if (this.inputAction == LEFT) {
                     this.speed = Math.max(-10, this.speed - 1);
-                } else if (this.inputAction == 5) {
+                } else if (this.inputAction == RIGHT) {
                     this.speed = Math.min(10, this.speed + 1);
                 }
 
                 // Speed never stays at 0; it takes the sign of the last direction.
                 if (this.speed == 0) {
-                    this.speed = this.inputAction == 2 ? -1 : 1;
+                    this.speed = this.inputAction == LEFT ? -1 : 1;
                 }
 
                 this.scrollOffset = this.scrollOffset < 10 ? this.scrollOffset + 1 : 0;
@@ -1654,59 +1652,59 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // directions turn the tile in place.
                 if (this.inputAction != 0) {
                     if (this.mapTiles[this.cursorY][this.cursorX] == -111) {
-                        if (this.inputAction == 2) {
+                        if (this.inputAction == LEFT) {
                             if ((this.cursorX > 0) && (this.mapTiles[this.cursorY][(this.cursorX - 1)] == -9)) {
                                 --this.cursorX;
                                 this.mapTiles[this.cursorY][this.cursorX] = -111;
                             }
-                        } else if (this.inputAction == 5) {
+                        } else if (this.inputAction == RIGHT) {
                             this.mapTiles[this.cursorY][this.cursorX] = -9;
                             ++this.cursorX;
-                        } else if (this.inputAction == 1) {
+                        } else if (this.inputAction == UP) {
                             this.mapTiles[this.cursorY][this.cursorX] = 37;
-                        } else if (this.inputAction == 6) {
+                        } else if (this.inputAction == DOWN) {
                             this.mapTiles[this.cursorY][this.cursorX] = 20;
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == -95) {
-                        if (this.inputAction == 2) {
+                        if (this.inputAction == LEFT) {
                             if (this.cursorX > 0) {
                                 this.mapTiles[this.cursorY][this.cursorX] = -9;
                                 --this.cursorX;
                             }
-                        } else if (this.inputAction == 5) {
+                        } else if (this.inputAction == RIGHT) {
                             if ((this.cursorX < this.mapTiles[0].length - 1)
                                     && (this.mapTiles[this.cursorY][(this.cursorX + 1)] == -9)) {
                                 ++this.cursorX;
                                 this.mapTiles[this.cursorY][this.cursorX] = -95;
                             }
-                        } else if (this.inputAction == 1) {
+                        } else if (this.inputAction == UP) {
                             this.mapTiles[this.cursorY][this.cursorX] = 67;
-                        } else if (this.inputAction == 6) {
+                        } else if (this.inputAction == DOWN) {
                             this.mapTiles[this.cursorY][this.cursorX] = 50;
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == -80) {
-                        if (this.inputAction == 2) {
+                        if (this.inputAction == LEFT) {
                             this.mapTiles[this.cursorY][this.cursorX] = 114;
-                        } else if (this.inputAction == 5) {
+                        } else if (this.inputAction == RIGHT) {
                             this.mapTiles[this.cursorY][this.cursorX] = 84;
-                        } else if (this.inputAction == 1) {
+                        } else if (this.inputAction == UP) {
                             if ((this.cursorY > 0) && (this.mapTiles[(this.cursorY - 1)][this.cursorX] == -9)) {
                                 --this.cursorY;
                                 this.mapTiles[this.cursorY][this.cursorX] = -80;
                             }
-                        } else if (this.inputAction == 6) {
+                        } else if (this.inputAction == DOWN) {
                             this.mapTiles[this.cursorY][this.cursorX] = -9;
                             ++this.cursorY;
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == -64) {
-                        if (this.inputAction == 2) {
+                        if (this.inputAction == LEFT) {
                             this.mapTiles[this.cursorY][this.cursorX] = -125;
-                        } else if (this.inputAction == 5) {
+                        } else if (this.inputAction == RIGHT) {
                             this.mapTiles[this.cursorY][this.cursorX] = 101;
-                        } else if (this.inputAction == 1) {
+                        } else if (this.inputAction == UP) {
                             this.mapTiles[this.cursorY][this.cursorX] = -9;
                             --this.cursorY;
-                        } else if (this.inputAction == 6) {
+                        } else if (this.inputAction == DOWN) {
                             if ((this.cursorY < this.mapTiles.length - 1)
                                     && (this.mapTiles[(this.cursorY + 1)][this.cursorX] == -9)) {
                                 ++this.cursorY;
@@ -1714,32 +1712,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == 67) {
-                        if (this.inputAction == 2) {
+                        if (this.inputAction == LEFT) {
                             if (this.cursorX > 0) {
                                 this.mapTiles[this.cursorY][this.cursorX] = -9;
                                 --this.cursorX;
                             }
-                        } else if (this.inputAction == 5) {
+                        } else if (this.inputAction == RIGHT) {
                             this.mapTiles[this.cursorY][this.cursorX] = -95;
-                        } else if (this.inputAction == 1) {
+                        } else if (this.inputAction == UP) {
                             if ((this.cursorY > 0) && (this.mapTiles[(this.cursorY - 1)][this.cursorX] == -9)) {
                                 --this.cursorY;
                                 this.mapTiles[this.cursorY][this.cursorX] = -80;
                             }
-                        } else if (this.inputAction == 6) {
+                        } else if (this.inputAction == DOWN) {
                             this.mapTiles[this.cursorY][this.cursorX] = 50;
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == 50) {
-                        if (this.inputAction == 2) {
+                        if (this.inputAction == LEFT) {
                             if (this.cursorX > 0) {
                                 this.mapTiles[this.cursorY][this.cursorX] = -9;
                                 --this.cursorX;
                             }
-                        } else if (this.inputAction == 5) {
+                        } else if (this.inputAction == RIGHT) {
                             this.mapTiles[this.cursorY][this.cursorX] = -95;
-                        } else if (this.inputAction == 1) {
+                        } else if (this.inputAction == UP) {
                             this.mapTiles[this.cursorY][this.cursorX] = 67;
-                        } else if (this.inputAction == 6) {
+                        } else if (this.inputAction == DOWN) {
                             if ((this.cursorY < this.mapTiles.length - 1)
                                     && (this.mapTiles[(this.cursorY + 1)][this.cursorX] == -9)) {
                                 ++this.cursorY;
@@ -1747,28 +1745,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == 37) {
-                        if (this.inputAction == 2) {
+                        if (this.inputAction == LEFT) {
                             this.mapTiles[this.cursorY][this.cursorX] = -111;
-                        } else if (this.inputAction == 5) {
+                        } else if (this.inputAction == RIGHT) {
                             this.mapTiles[this.cursorY][this.cursorX] = -9;
                             ++this.cursorX;
-                        } else if (this.inputAction == 1) {
+                        } else if (this.inputAction == UP) {
                             if ((this.cursorY > 0) && (this.mapTiles[(this.cursorY - 1)][this.cursorX] == -9)) {
                                 --this.cursorY;
                                 this.mapTiles[this.cursorY][this.cursorX] = -80;
                             }
-                        } else if (this.inputAction == 6) {
+                        } else if (this.inputAction == DOWN) {
                             this.mapTiles[this.cursorY][this.cursorX] = 20;
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == 20) {
-                        if (this.inputAction == 2) {
+                        if (this.inputAction == LEFT) {
                             this.mapTiles[this.cursorY][this.cursorX] = -111;
-                        } else if (this.inputAction == 5) {
+                        } else if (this.inputAction == RIGHT) {
                             this.mapTiles[this.cursorY][this.cursorX] = -9;
                             ++this.cursorX;
-                        } else if (this.inputAction == 1) {
+                        } else if (this.inputAction == UP) {
                             this.mapTiles[this.cursorY][this.cursorX] = 37;
-                        } else if (this.inputAction == 6) {
+                        } else if (this.inputAction == DOWN) {
                             if ((this.cursorY < this.mapTiles.length - 1)
                                     && (this.mapTiles[(this.cursorY + 1)][this.cursorX] == -9)) {
                                 ++this.cursorY;
@@ -1776,68 +1774,68 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == 84) {
-                        if (this.inputAction == 2) {
+                        if (this.inputAction == LEFT) {
                             this.mapTiles[this.cursorY][this.cursorX] = 114;
-                        } else if (this.inputAction == 5) {
+                        } else if (this.inputAction == RIGHT) {
                             if ((this.cursorX < this.mapTiles[0].length - 1)
                                     && (this.mapTiles[this.cursorY][(this.cursorX + 1)] == -9)) {
                                 ++this.cursorX;
                                 this.mapTiles[this.cursorY][this.cursorX] = -95;
                             }
-                        } else if (this.inputAction == 1) {
+                        } else if (this.inputAction == UP) {
                             this.mapTiles[this.cursorY][this.cursorX] = -80;
-                        } else if (this.inputAction == 6) {
+                        } else if (this.inputAction == DOWN) {
                             this.mapTiles[this.cursorY][this.cursorX] = -9;
                             ++this.cursorY;
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == 114) {
-                        if (this.inputAction == 2) {
+                        if (this.inputAction == LEFT) {
                             if ((this.cursorX > 0) && (this.mapTiles[this.cursorY][(this.cursorX - 1)] == -9)) {
                                 --this.cursorX;
                                 this.mapTiles[this.cursorY][this.cursorX] = -111;
                             }
-                        } else if (this.inputAction == 5) {
+                        } else if (this.inputAction == RIGHT) {
                             this.mapTiles[this.cursorY][this.cursorX] = 84;
-                        } else if (this.inputAction == 1) {
+                        } else if (this.inputAction == UP) {
                             this.mapTiles[this.cursorY][this.cursorX] = -80;
-                        } else if (this.inputAction == 6) {
+                        } else if (this.inputAction == DOWN) {
                             this.mapTiles[this.cursorY][this.cursorX] = -9;
                             ++this.cursorY;
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == 101) {
-                        if (this.inputAction == 2) {
+                        if (this.inputAction == LEFT) {
                             this.mapTiles[this.cursorY][this.cursorX] = -125;
-                        } else if (this.inputAction == 5) {
+                        } else if (this.inputAction == RIGHT) {
                             if ((this.cursorX < this.mapTiles[0].length - 1)
                                     && (this.mapTiles[this.cursorY][(this.cursorX + 1)] == -9)) {
                                 ++this.cursorX;
                                 this.mapTiles[this.cursorY][this.cursorX] = -95;
                             }
-                        } else if (this.inputAction == 1) {
+                        } else if (this.inputAction == UP) {
                             this.mapTiles[this.cursorY][this.cursorX] = -9;
                             --this.cursorY;
-                        } else if (this.inputAction == 6) {
+                        } else if (this.inputAction == DOWN) {
                             this.mapTiles[this.cursorY][this.cursorX] = -64;
                         }
                     } else if (this.mapTiles[this.cursorY][this.cursorX] == -125) {
-                        if (this.inputAction == 2) {
+                        if (this.inputAction == LEFT) {
                             if ((this.cursorX > 0) && (this.mapTiles[this.cursorY][(this.cursorX - 1)] == -9)) {
                                 --this.cursorX;
                                 this.mapTiles[this.cursorY][this.cursorX] = -111;
                             }
-                        } else if (this.inputAction == 5) {
+                        } else if (this.inputAction == RIGHT) {
                             this.mapTiles[this.cursorY][this.cursorX] = 101;
-                        } else if (this.inputAction == 1) {
+                        } else if (this.inputAction == UP) {
                             this.mapTiles[this.cursorY][this.cursorX] = -9;
                             --this.cursorY;
-                        } else if (this.inputAction == 6) {
+                        } else if (this.inputAction == DOWN) {
                             this.mapTiles[this.cursorY][this.cursorX] = -64;
                         }
                     }
                 }
                 // Each key press applies one edit.
                 this.inputAction = 0;
-            } else if (this.inputAction == 8) {
+            } else if (this.inputAction == FIRE) {
                 this.currentScreen = null;
                 Runtime.getRuntime().gc();
                 this.currentScreen = this.resources.loadImage(38);
@@ -1959,7 +1957,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.blocked = 0;
                     this.scrollOffset = 0;
                     this.speed = MainMidlet.nextRandom(3) - 1;
-                    this.inputAction = MainMidlet.nextRandom(100) % 2 == 0 ? 2 : 5;
+                    this.inputAction = MainMidlet.nextRandom(100) % 2 == 0 ? LEFT : RIGHT;
                     this.phase = 1;
                     this.screenState = 9;
                     this.pendingAction = 0;
@@ -4167,16 +4165,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (this.screenState == 9) {
             if (keys != 32L && (keys & 0x8000L) <= 0L) {
                 if (keys == 16L) {
-                    this.inputAction = 2;
+                    this.inputAction = LEFT;
                 } else if (keys == 64L) {
-                    this.inputAction = 5;
+                    this.inputAction = RIGHT;
                 } else if (keys == 4L) {
-                    this.inputAction = 1;
+                    this.inputAction = UP;
                 } else if (keys == 256L) {
-                    this.inputAction = 6;
+                    this.inputAction = DOWN;
                 }
             } else {
-                this.inputAction = 8;
+                this.inputAction = FIRE;
             }
         } else if (this.screenState == 1) {
             if (keys != 32L && (keys & 0x8000L) <= 0L) {
@@ -4395,9 +4393,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.pendingAlerts &= ~flag;
             this.alert = new Alert(this.game.getText(textId));
             this.alert.setString(this.game.getText(++textId));
-            // -2 is Alert.FOREVER: the alert stays until dismissed and then returns to this
-            // canvas.
-            this.alert.setTimeout(-2);
+            // The alert stays until dismissed and then returns to this canvas.
+            this.alert.setTimeout(Alert.FOREVER);
             // Keeps hideNotify from navigating away while the alert covers the canvas; hideNotify
             // clears it again.
             this.hiddenByAlert = true;

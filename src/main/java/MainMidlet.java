@@ -110,7 +110,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	List optionsList;
 	public List mainMenu;
 	public int previousScreen;
-	public int currentScreen = 7;
+	public int currentScreen = SHOWN_SPLASH;
 	public int extraCommandCount = 0;
 	public boolean gameStarted = false;
 	boolean saveLoaded = false;
@@ -857,7 +857,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public void navigateTo(int screen) {
 		showScreen(screen);
-		if (screen == 1) {
+		if (screen == SHOWN_MAIN_MENU) {
 			gameCore.handleKeyInput(0xa0);
 		}
 	}
@@ -898,7 +898,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					break;
 				case 1:
 					gameCore.playerName = nameFields[nameStep].getString();
-					navigateTo(2);
+					navigateTo(SHOWN_GAME);
 					display.setCurrent(gameCore);
 					break;
 			}
@@ -906,8 +906,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void destroyApp(boolean c) {
-		if (!gameCore.saveGame()) { // save the game
-		}
+		gameCore.saveGame();
 		// An unfinished name entry leaves the save reset to a single zero byte.
 		if (gameCore.titleText.length() == 0 || gameCore.playerName.length() == 0) {
 			writeRecord("savegame.dat", new byte[] { 0 });
