@@ -1500,7 +1500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return next;
     }
 
-    // Bit 8 of a tile marks it as visited during the search.
+    // The value 8 (bit 3) on a tile marks it as visited during the search.
     private boolean floodFillPath(int x, int y, boolean reset) {
         // Depth-first search from (x, y) toward the cell left of endPos in the same row; endPos
         // itself and tiles of value 6 act as walls. Only the outermost call passes reset, which
@@ -1938,7 +1938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.showMessage(this.game.getText(548), 0, (byte) 0, 0);
                         break;
                     }
-                    // Declining the repair starts the drilling mini game.
+                    // Declining the drilling offer starts the drilling mini game.
                     this.game.clearStrings();
                     this.currentScreen = null;
                     for (int i = this.tileImages.length; i-- > 0;) {
